@@ -43,7 +43,9 @@ public class AddBlackListPlugin extends AbstractFormPlugin {
 	public void customEvent(CustomEventArgs e) {
         String eventName = e.getEventName();
         String args = e.getEventArgs();
-        // Switching on a null event name throws NullPointerException.
+        if (eventName == null) {
+            return;
+        }
         switch (eventName) {
             case "queryTitle":
                 break;
