@@ -95,7 +95,7 @@ public class FormView implements IFormView {
             parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
         JSONObject design = Metadata.design(parameter.getFormId());
-        FormView view = new FormView(parameter, parent);
+        FormView view = "list".equals(design.getString("type")) ? new ListView(parameter, parent) : new FormView(parameter, parent);
         VIEWS.put(parameter.getPageId(), view);
         view.build(design);
         view.fire(p -> p.initialize());
@@ -121,6 +121,9 @@ public class FormView implements IFormView {
         }
         view.fire(p -> p.beforeBindData(new EventObject(view)));
         view.fire(p -> p.afterBindData(new EventObject(view)));
+        if (view instanceof ListView) {
+            ((ListView) view).refresh();
+        }
         return view;
     }
 
@@ -379,6 +382,8 @@ public class FormView implements IFormView {
         fire(p -> p.afterDoOperation(after));
         if ("close".equals(operateKey)) {
             close();
+        } else if ("refresh".equals(operateKey) && this instanceof ListView) {
+            ((ListView) this).refresh();
         }
         return result;
     }
