@@ -68,4 +68,8 @@ public interface IFormView {
     void openUrl(String url);
 
     void download(String url);
+
+    void showLoading(kd.bos.dataentity.entity.LocaleString text);
+
+    void hideLoading();
 }

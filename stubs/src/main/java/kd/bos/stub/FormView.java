@@ -67,6 +67,8 @@ public class FormView implements IFormView {
     public boolean closed;
     /** The message with which a plugin refused to open the form, or null when it opened. */
     public String refused;
+    /** The loading mask's text while it is shown, else null. */
+    public String loading;
     /** The last confirm shown: its message, and the listener its answer goes to. */
     public String confirmMessage;
     public ConfirmCallBackListener confirmListener;
@@ -394,5 +396,13 @@ public class FormView implements IFormView {
 
     public void download(String url) {
         urls.add(url);
+    }
+
+    public void showLoading(kd.bos.dataentity.entity.LocaleString text) {
+        loading = String.valueOf(text);
+    }
+
+    public void hideLoading() {
+        loading = null;
     }
 }
