@@ -1,6 +1,8 @@
 // Stand-in for the form platform's request context: the current user, org and tenant of this thread.
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+
 public class RequestContext {
     private static final InheritableThreadLocal<RequestContext> CURRENT = new InheritableThreadLocal<RequestContext>() {
         @Override
@@ -14,6 +16,7 @@ public class RequestContext {
     private String tenantId = "tenant";
     private String accountId = "account";
     private String traceId = "trace";
+    private Lang lang = Lang.zh_CN;
 
     public static RequestContext get() {
         return CURRENT.get();
@@ -31,6 +34,7 @@ public class RequestContext {
         copy.tenantId = ctx.tenantId;
         copy.accountId = ctx.accountId;
         copy.traceId = ctx.traceId;
+        copy.lang = ctx.lang;
         set(copy);
         return copy;
     }
@@ -69,5 +73,13 @@ public class RequestContext {
 
     public String getTraceId() {
         return traceId;
+    }
+
+    public Lang getLang() {
+        return lang;
+    }
+
+    public void setLang(Lang lang) {
+        this.lang = lang;
     }
 }

@@ -69,6 +69,8 @@ public interface IFormView {
 
     void download(String url);
 
+    void showOperationResult(OperationResult result, String title);
+
     void showLoading(kd.bos.dataentity.entity.LocaleString text);
 
     void hideLoading();

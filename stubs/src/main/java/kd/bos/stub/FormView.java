@@ -56,7 +56,7 @@ public class FormView implements IFormView {
     protected final Map<String, Control> controls = new LinkedHashMap<>();
     private final IPageCache pageCache;
 
-    /** What the view showed: "tip: …", "error: …", "success: …", "message: …". */
+    /** What the view showed: "tip: …", "error: …", "success: …", "message: …", "result: …". */
     public final List<String> notifications = new ArrayList<>();
     /** Forms shown from this view, and the last one opened. */
     public final List<FormShowParameter> shownForms = new ArrayList<>();
@@ -396,6 +396,15 @@ public class FormView implements IFormView {
 
     public void download(String url) {
         urls.add(url);
+    }
+
+    /** Recorded as "result: <title>" followed by one line per message. */
+    public void showOperationResult(OperationResult result, String title) {
+        StringBuilder sb = new StringBuilder("result: " + title);
+        for (kd.bos.entity.operate.result.OperateErrorInfo info : result.getAllErrorInfo()) {
+            sb.append('\n').append(info.getMessage());
+        }
+        notifications.add(sb.toString());
     }
 
     public void showLoading(kd.bos.dataentity.entity.LocaleString text) {

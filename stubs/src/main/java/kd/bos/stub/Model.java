@@ -109,7 +109,8 @@ public class Model implements IDataModel {
 
     public int createNewEntryRow(String entry) {
         DynamicObjectCollection rows = getEntryEntity(entry);
-        rows.addNew();
+        // a row's seq is 1-based, as on the platform
+        rows.addNew().set("seq", rows.size());
         currentRows.put(entry, rows.size() - 1);
         return rows.size() - 1;
     }

@@ -103,8 +103,11 @@ public final class Store {
     public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy, int top) {
         String[][] fields = parseSelect(entity, select);
         List<String> paths = new ArrayList<>();
+        // The rows' type holds the selected names, as the platform's query result does.
+        DynamicObjectType rowType = new DynamicObjectType(entity);
         for (String[] f : fields) {
             paths.add(f[0]);
+            rowType.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(f[1], null));
         }
         addPaths(paths, filters);
         String[] orders = orderBy == null || orderBy.isBlank() ? new String[0] : orderBy.split(",");
@@ -115,7 +118,7 @@ public final class Store {
         for (DynamicObject obj : snapshot(entity)) {
             for (Map<String, DynamicObject> ctx : expand(obj, paths)) {
                 if (matches(obj, ctx, filters)) {
-                    DynamicObject row = new DynamicObject();
+                    DynamicObject row = new DynamicObject(rowType);
                     for (String[] f : fields) {
                         Object v = resolve(obj, ctx, f[0]);
                         row.set(f[1], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
@@ -134,7 +137,7 @@ public final class Store {
             Comparator<Object[]> c = (a, b) -> QFilter.compare(((Object[]) a[1])[idx], ((Object[]) b[1])[idx]);
             rows.sort(desc ? c.reversed() : c);
         }
-        DynamicObjectCollection result = new DynamicObjectCollection();
+        DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
         for (Object[] r : rows) {
             if (top > 0 && result.size() >= top) {
                 break;

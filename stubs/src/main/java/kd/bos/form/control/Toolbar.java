@@ -20,4 +20,14 @@ public class Toolbar extends Control {
             l.itemClick(new ItemClickEvent(this, itemKey, operationKey));
         }
     }
+
+    private final java.util.Map<String, kd.bos.entity.BadgeInfo> badges = new java.util.HashMap<>();
+
+    public void setBadgeInfo(String itemKey, kd.bos.entity.BadgeInfo badge) {
+        badges.put(itemKey, badge);
+    }
+
+    public kd.bos.entity.BadgeInfo getBadgeInfo(String itemKey) {
+        return badges.get(itemKey);
+    }
 }

@@ -13,4 +13,19 @@ public class FieldEdit extends Control {
     public boolean isMustInput() {
         return mustInput;
     }
+
+    private kd.bos.dataentity.entity.LocaleString caption;
+
+    /** The field this editor binds (its key). */
+    public String getFieldKey() {
+        return key;
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        this.caption = caption;
+    }
 }

@@ -10,6 +10,7 @@ public class OperationResult {
     private boolean showMessage = true;
     private int billCount;
     private List<Object> successPkIds = new ArrayList<>();
+    private final List<OperateErrorInfo> errorInfos = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -49,5 +50,13 @@ public class OperationResult {
 
     public void setSuccessPkIds(List<Object> successPkIds) {
         this.successPkIds = successPkIds;
+    }
+
+    public void addErrorInfo(OperateErrorInfo info) {
+        errorInfos.add(info);
+    }
+
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return errorInfos;
     }
 }

@@ -1,0 +1,27 @@
+package kd.imc.rim.common.message.exception;
+
+/**
+ * 业务异常：带错误码和错误信息，调用方转成 {errcode, description} 返回
+ */
+public class MsgException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String errorCode;
+
+    private final String errorMsg;
+
+    public MsgException(String errorCode, String errorMsg) {
+        super(errorMsg);
+        this.errorCode = errorCode;
+        this.errorMsg = errorMsg;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMsg() {
+        return errorMsg;
+    }
+}
