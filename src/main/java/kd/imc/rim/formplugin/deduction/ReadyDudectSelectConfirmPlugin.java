@@ -831,6 +831,7 @@ public class ReadyDudectSelectConfirmPlugin extends LicenseListPlugin implements
                 String calcIds = (String) this.getView().getPageCache().get("ready_calc_cache_" + org);
                 // The ids of all marked rows are gathered into one comma-separated string, which
                 // is used only for the log.
+                if (invoiceIds.length() > 0) invoiceIds.append(',');
                 invoiceIds.append(deductIds).append(',').append(unDeductIds).append(',')
                         .append(customDeductIds).append(',').append(customUnDeductIds).append(',')
                         .append(calcIds).append(',').append(withholdDeductIds).append(',')
@@ -1019,12 +1020,13 @@ public class ReadyDudectSelectConfirmPlugin extends LicenseListPlugin implements
     }
 
     /**
-     * Puts the title under deduct_title, the same key written before the operation, and leaves the
-     * display to DeductionUtils.
+     * Puts the title under deduct_title, the same key written before the operation, leaves the
+     * display to DeductionUtils and queries the grid again.
      */
     private void showResultNew(String title) {
         getPageCache().put("deduct_title", title);
         DeductionUtils.showResultReadySelectConfirm(this);
+        this.queryReadyConfirmList(getCurrentOrgId(), getTaxOrgId());
     }
 
     private void showResult(String title) {
