@@ -1,10 +1,10 @@
 // Stand-in for the form platform's business exception: a message shown to the user.
 package kd.bos.exception;
 
-public class KDBizException extends RuntimeException {
+public class KDBizException extends KDException {
     private static final long serialVersionUID = 1L;
 
     public KDBizException(String message) {
-        super(message);
+        super(message, null);
     }
 }

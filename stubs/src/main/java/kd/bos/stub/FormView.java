@@ -171,9 +171,20 @@ public class FormView implements IFormView {
         controls.put(key, control);
     }
 
+    /** Fires an event to the plugins; a business exception stops it and its message is shown, as the platform does. */
     protected void fire(Consumer<AbstractFormPlugin> event) {
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            event.accept(p);
+        guarded(() -> {
+            for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+                event.accept(p);
+            }
+        });
+    }
+
+    private void guarded(Runnable action) {
+        try {
+            action.run();
+        } catch (kd.bos.exception.KDException e) {
+            showErrorNotification(e.getMessage());
         }
     }
 
@@ -185,12 +196,12 @@ public class FormView implements IFormView {
 
     /** The user clicks a control (button, label, panel). */
     public void click(String key) {
-        controls.get(key).click();
+        guarded(() -> controls.get(key).click());
     }
 
     /** The user clicks an item of a toolbar. */
     public void itemClick(String toolbarKey, String itemKey) {
-        ((Toolbar) controls.get(toolbarKey)).itemClick(itemKey, itemKey);
+        guarded(() -> ((Toolbar) controls.get(toolbarKey)).itemClick(itemKey, itemKey));
     }
 
     /** The user edits a field (on an entry's row, or -1 for a header field); plugins hear propertyChanged. */

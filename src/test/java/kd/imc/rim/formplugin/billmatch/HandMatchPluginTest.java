@@ -162,7 +162,8 @@ class HandMatchPluginTest {
     @Test
     void saveNeedsThePermissionAChoiceAndLinesNotMatchedBefore() {
         FormView dialog = open("edit");
-        assertThrows(KDBizException.class, () -> dialog.click("btnok"));
+        dialog.click("btnok");
+        assertTrue(dialog.notifications.remove(0).startsWith("error: 没有"));
         assertEquals("init", sent(dialog).getString("operate"));
         dialog.customEvent("customcontrolap", "saveMatch", "{}");
         assertEquals(List.of("tip: 请选择对应的入库单明细后再匹配。"), dialog.notifications);
@@ -178,7 +179,8 @@ class HandMatchPluginTest {
     @Test
     void finishReturnsTheChosenLinesWithoutDiscountsToTheParent() {
         FormView dialog = open("edit");
-        assertThrows(KDBizException.class, () -> dialog.click("finish"));
+        dialog.click("finish");
+        assertTrue(dialog.notifications.remove(0).startsWith("error: 没有"));
         grant(RimPermItemEnum.RIM_BILL_MATCH_HAND_FINISH);
         dialog.click("finish");
         assertEquals("finish", sent(dialog).getString("operate"));

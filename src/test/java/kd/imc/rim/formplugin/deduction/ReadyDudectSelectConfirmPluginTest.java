@@ -1,7 +1,6 @@
 package kd.imc.rim.formplugin.deduction;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -13,7 +12,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
@@ -166,7 +164,8 @@ class ReadyDudectSelectConfirmPluginTest {
     @Test
     void exportChecksThePermission() {
         FormView view = open();
-        assertThrows(KDBizException.class, () -> view.itemClick("toolbarap1", "export_button"));
+        view.itemClick("toolbarap1", "export_button");
+        assertTrue(view.notifications.get(0).startsWith("error: 没有"));
     }
 
     @Test
