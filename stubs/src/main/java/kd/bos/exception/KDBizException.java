@@ -7,4 +7,8 @@ public class KDBizException extends KDException {
     public KDBizException(String message) {
         super(message, null);
     }
+
+    public KDBizException(Throwable cause, ErrorCode errorCode) {
+        super(errorCode.getMessage(), cause);
+    }
 }

@@ -22,4 +22,16 @@ public class FileServiceFactory {
     public static FileService getAttachmentFileService() {
         return ATTACHMENT;
     }
+
+    /** Keeps an uploaded file under a new folder and returns its download URL, which ends with "/" + name. */
+    public static String upload(String name, byte[] content) {
+        String path = "upload/" + java.util.UUID.randomUUID().toString().replace("-", "") + "/" + name;
+        try {
+            Files.createDirectories(ROOT.resolve(path).getParent());
+            Files.write(ROOT.resolve(path), content);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return kd.bos.url.UrlService.getDomainContextUrl() + "/attachment/download.do?path=" + path;
+    }
 }

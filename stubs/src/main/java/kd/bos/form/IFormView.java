@@ -74,4 +74,6 @@ public interface IFormView {
     void showLoading(kd.bos.dataentity.entity.LocaleString text);
 
     void hideLoading();
+
+    <T> T getService(Class<T> type);
 }

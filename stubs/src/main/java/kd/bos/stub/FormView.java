@@ -425,4 +425,11 @@ public class FormView implements IFormView {
     public void hideLoading() {
         loading = null;
     }
+
+    /** What the page's script was asked to call on controls. */
+    public final kd.bos.mvc.form.ClientViewProxy client = new kd.bos.mvc.form.ClientViewProxy();
+
+    public <T> T getService(Class<T> type) {
+        return type.isInstance(client) ? type.cast(client) : null;
+    }
 }

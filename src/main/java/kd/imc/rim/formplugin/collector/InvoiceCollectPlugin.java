@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -339,7 +340,7 @@ public class InvoiceCollectPlugin extends LicenseFormPlugin implements UploadLis
                     serialNos.add(serialNo);
                     int invoiceCount = 1;
                     BigDecimal invoiceTotalAmount = BigDecimalUtil
-                            .transDecimal(invoice.getString("totalAmount")).setScale(2);
+                            .transDecimal(invoice.getString("totalAmount")).setScale(2, RoundingMode.HALF_UP);
                     sign.put("invoiceType", invoiceType);
                     sign.put("invoiceTypeName", InputInvoiceTypeEnum.getInvoiceType(invoice.getLong("invoiceType")).getName());
                     if (null != signJsons.get(invoiceType)) {
@@ -411,14 +412,13 @@ public class InvoiceCollectPlugin extends LicenseFormPlugin implements UploadLis
                     }
                     // Count, amount total and serial list are accumulated per type, with the
                     // current serial number placed before earlier ones: A then B of one type give
-                    // "B,A" and count 2. setScale(2) has no rounding mode, so an amount with more
-                    // than two decimals throws ArithmeticException.
+                    // "B,A" and count 2. Amounts are rounded half up to two decimals.
                     JSONObject sign = new JSONObject();
                     StringJoiner serialNos = new StringJoiner(",");
                     serialNos.add(serialNo);
                     int invoiceCount = 1;
                     BigDecimal invoiceTotalAmount = BigDecimalUtil
-                            .transDecimal(invoice.getString("totalAmount")).setScale(2);
+                            .transDecimal(invoice.getString("totalAmount")).setScale(2, RoundingMode.HALF_UP);
                     sign.put("invoiceType", invoiceType);
                     sign.put("invoiceTypeName", InputInvoiceTypeEnum.getInvoiceType(invoice.getLong("invoiceType")).getName());
                     if (null != signJsons.get(invoiceType)) {
@@ -768,14 +768,14 @@ public class InvoiceCollectPlugin extends LicenseFormPlugin implements UploadLis
     /**
      * The file limit comes from the rim_fpzs max_upload_num setting, 500 when unset. Going over it
      * cancels the whole upload instead of trimming it, and hides the bar shown in beforeUpload. A
-     * setting that is not a number makes parseInt throw.
+     * setting that is not a number counts as 500.
      */
     @Override
     public void upload(UploadEvent evt) {
         // 发票上传数量控制
         Object[] urls = evt.getUrls();
         String value = ImcConfigUtil.getValue("rim_fpzs", "max_upload_num", "500");
-        int maxNum = Integer.parseInt(value);
+        int maxNum = value.trim().matches("\\d{1,9}") ? Integer.parseInt(value.trim()) : 500;
         if (urls.length > maxNum) {
             evt.setCancel(true);
             String tipString = ResManager.loadKDString(
@@ -853,9 +853,9 @@ public class InvoiceCollectPlugin extends LicenseFormPlugin implements UploadLis
                 map.put("url", url);
                 map.put("name", fileName);
                 if (!CollectionUtils.isEmpty(nameSeq)) {
-                    String seq = String.valueOf(nameSeq.get(fileName));
-                    if (StringUtils.isNotEmpty(seq)) {
-                        map.put("seq", seq);
+                    Object seq = nameSeq.get(fileName);
+                    if (seq != null) {
+                        map.put("seq", seq.toString());
                     }
                 }
                 fileUrls.add(map);
@@ -1224,11 +1224,11 @@ public class InvoiceCollectPlugin extends LicenseFormPlugin implements UploadLis
         int card_invoice_count = 0;
         int card_non_invoice_count = 0;
         BigDecimal card_totalamount = BigDecimalUtil
-                .transDecimal(invoice.getString("totalAmount")).setScale(2);
+                .transDecimal(invoice.getString("totalAmount")).setScale(2, RoundingMode.HALF_UP);
         BigDecimal card_tax_amount = BigDecimalUtil
-                .transDecimal(invoice.getString("totalTaxAmount")).setScale(2);
+                .transDecimal(invoice.getString("totalTaxAmount")).setScale(2, RoundingMode.HALF_UP);
         BigDecimal card_invoiceamount = BigDecimalUtil
-                .transDecimal(invoice.getString("invoiceAmount")).setScale(2);
+                .transDecimal(invoice.getString("invoiceAmount")).setScale(2, RoundingMode.HALF_UP);
         if (null != cardEntrys.get(invoiceType)) {
             card_invoice_count = cardEntry.getInteger("card_invoice_count");
             card_non_invoice_count = cardEntry.getInteger("card_non_invoice_count");
@@ -1543,10 +1543,7 @@ public class InvoiceCollectPlugin extends LicenseFormPlugin implements UploadLis
         } else if ("dialog".equals(e.getEventName())) {
             this.process(eventArgs);
         } else if ("datagrid_confirmDelete".equals(e.getEventName())) {
-            JSONObject json = JSON.parseObject(eventArgs);
-            JSONArray rowsArray = json.getJSONArray("rows");
-            String rowsArrayStr = rowsArray.toJSONString();
-            this.deleteRows(rowsArrayStr);
+            this.deleteRows(eventArgs);
         } else if ("view_detail".equals(e.getEventName())) {
             JSONObject json = JSON.parseObject(eventArgs);
             String taxNo = json.getString("taxNo");
@@ -1660,8 +1657,7 @@ public class InvoiceCollectPlugin extends LicenseFormPlugin implements UploadLis
 
     /**
      * Builds the collect parameters once per page and caches them. Later calls reuse the cached
-     * copy, so collect_type keeps the value from the first call whatever code is passed
-     * afterwards. Custom fields and MN are added on every call and are not cached.
+     * copy. collect_type (the code passed), custom fields and MN are set on every call.
      */
     private JSONObject getBusinessParam(String collectType) {
         JSONObject businessParam = new JSONObject();
@@ -1719,6 +1715,7 @@ public class InvoiceCollectPlugin extends LicenseFormPlugin implements UploadLis
             // 缓存
             pageCache.put("businessParam", businessParam.toJSONString());
         }
+        businessParam.put("collect_type", collectType);
         // 是否有自定义插件扩展字段
         InvoiceCollectService collect = new InvoiceCollectService();
         Map<String, Object> custom = collect.addCustomField(this);
@@ -2253,13 +2250,13 @@ public class InvoiceCollectPlugin extends LicenseFormPlugin implements UploadLis
                 }
 
                 if (!CollectionUtils.isEmpty(invoiceArray)) {
-                    retryArray.clear();
                     int invoiceSize = invoiceArray.size();
                     for (int invoiceIndex = 0; invoiceIndex < invoiceSize; invoiceIndex++) {
                         JSONObject invoice = invoiceArray.getJSONObject(invoiceIndex);
                         Object isFalse = invoice.get("isFalse");
                         // 识别失败的 记录发票保存失败
                         if (!(isFalse == null)) {
+                            retryArray.clear();
                             JSONObject retry = new JSONObject();
                             String errUrl = invoice.getString("pageUrl");
                             retry.put("fileUrl", errUrl);

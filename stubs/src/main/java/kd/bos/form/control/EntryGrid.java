@@ -55,4 +55,19 @@ public class EntryGrid extends Control {
     public void selectRows(int... rows) {
         selectRows = rows.clone();
     }
+
+    private final java.util.List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new java.util.ArrayList<>();
+
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** The user clicks a row: it becomes the selected and current row, then the listeners hear the click. */
+    public void rowClick(int row) {
+        selectRows(row);
+        getModel().setEntryCurrentRowIndex(key, row);
+        for (kd.bos.form.control.events.RowClickEventListener l : new java.util.ArrayList<>(rowClickListeners)) {
+            l.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
+        }
+    }
 }

@@ -30,4 +30,30 @@ public class Toolbar extends Control {
     public kd.bos.entity.BadgeInfo getBadgeInfo(String itemKey) {
         return badges.get(itemKey);
     }
+
+    private final List<kd.bos.form.control.events.UploadListener> uploadListeners = new ArrayList<>();
+
+    public void addUploadListener(kd.bos.form.control.events.UploadListener listener) {
+        uploadListeners.add(listener);
+    }
+
+    /**
+     * The user chooses files (name → content) for an upload item: the platform fires beforeUpload, stores
+     * them in the file service, fires upload (which may cancel), then afterUpload with their URLs.
+     */
+    public void upload(String itemKey, java.util.Map<String, byte[]> files) {
+        List<java.util.Map<String, Object>> infos = new ArrayList<>();
+        List<Object> urls = new ArrayList<>();
+        files.forEach((name, content) -> {
+            infos.add(new java.util.HashMap<>(java.util.Map.of("name", name)));
+            urls.add(kd.bos.fileservice.FileServiceFactory.upload(name, content));
+        });
+        kd.bos.form.control.events.BeforeUploadEvent before = new kd.bos.form.control.events.BeforeUploadEvent(this, infos);
+        kd.bos.form.control.events.UploadEvent upload = new kd.bos.form.control.events.UploadEvent(this, itemKey, urls.toArray());
+        uploadListeners.forEach(l -> l.beforeUpload(before));
+        uploadListeners.forEach(l -> l.upload(upload));
+        if (!upload.isCancel()) {
+            uploadListeners.forEach(l -> l.afterUpload(new kd.bos.form.control.events.UploadEvent(this, itemKey, urls.toArray())));
+        }
+    }
 }

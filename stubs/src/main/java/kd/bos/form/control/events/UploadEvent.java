@@ -21,4 +21,14 @@ public class UploadEvent extends EventObject {
     public Object[] getUrls() {
         return urls;
     }
+
+    private boolean cancel;
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
 }
