@@ -97,6 +97,14 @@ public final class TaxPlatform {
         taxpayers.get(taxNo).invoices.put(code + no, i);
     }
 
+    /** An invoice the taxpayer selected earlier, in a period (yyyyMM) and with a purpose ("1", "2", "3"). */
+    public synchronized void selected(String taxNo, String code, String no, String purpose, String period) {
+        Invoice i = taxpayers.get(taxNo).invoices.get(code + no);
+        i.purpose = purpose;
+        i.period = period;
+        i.selectTime = period.substring(0, 4) + "-" + period.substring(4) + "-15 10:00:00";
+    }
+
     public synchronized boolean isOnline(String taxNo, String account) {
         return taxpayers.get(taxNo).accounts.get(account).online;
     }
@@ -182,6 +190,9 @@ public final class TaxPlatform {
         }
         if ("/history/table".equals(path)) {
             String period = req.getString("taxPeriod").replace("-", "");
+            if (period.compareTo(tp.period) >= 0) {
+                return fail("1009", "所属期尚未申报，不能查询历史统计表");
+            }
             return ok(new JSONObject().fluentPut("tjxx", rows(tp, i -> period.equals(i.period) && "1".equals(i.purpose))));
         }
         if ("/drawback/get".equals(path)) {
@@ -305,6 +316,7 @@ public final class TaxPlatform {
         data.put("isAllowQrtj", String.valueOf(CREATED.equals(tp.status)));
         data.put("isAllowGxInvoice", String.valueOf(UN_CREATE.equals(tp.status)));
         data.put("tjxx", rows(tp, i -> tp.period.equals(i.period) && "1".equals(i.purpose)));
+        data.put("lqTotalNum", tp.invoices.values().stream().filter(i -> tp.period.equals(i.period) && "1".equals(i.purpose)).count());
         data.put("isFinish", "true");
         return data;
     }

@@ -42,6 +42,8 @@ public interface IFormView {
 
     void showMessage(String msg);
 
+    void showMessage(String msg, String detail, MessageTypes type);
+
     void showErrMessage(String msg, String title);
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);

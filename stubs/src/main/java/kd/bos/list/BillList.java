@@ -19,7 +19,20 @@ public class BillList extends kd.bos.form.control.Control {
         ((ListView) view).select();
     }
 
+    private kd.bos.entity.filter.FilterParameter filterParameter;
+
+    public void setFilterParameter(kd.bos.entity.filter.FilterParameter filterParameter) {
+        this.filterParameter = filterParameter;
+    }
+
+    public kd.bos.entity.filter.FilterParameter getFilterParameter() {
+        return filterParameter;
+    }
+
+    /** Reloads the rows: a list view asks its plugins again; a list embedded in a form keeps its filter. */
     public void refresh() {
-        ((ListView) view).refresh();
+        if (view instanceof ListView) {
+            ((ListView) view).refresh();
+        }
     }
 }

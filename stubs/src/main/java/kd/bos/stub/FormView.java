@@ -320,6 +320,10 @@ public class FormView implements IFormView {
         notifications.add("message: " + msg);
     }
 
+    public void showMessage(String msg, String detail, kd.bos.form.MessageTypes type) {
+        showMessage(msg + (detail == null || detail.isEmpty() ? "" : "\n" + detail));
+    }
+
     public void showErrMessage(String msg, String title) {
         notifications.add("error: " + msg);
     }

@@ -1368,8 +1368,10 @@ public class CurrentDeductStatisticsPlugin extends ProgressFormPlugin implements
             }
             // 自动模式，或手动模式下没有可用账号
             DeductService service = DeductServiceFactory.newInstanceForDeduct(dkType, this.getCurrentOrgId());
-            JSONObject loginResult = service.login(taxNo, operationKey, this);
-            if (!ResultContant.isSuccess(loginResult)) {
+            // Without a configured channel there is nothing to log in to; the operation then reports the
+            // missing organization or the channel error itself.
+            JSONObject loginResult = service == null ? null : service.login(taxNo, operationKey, this);
+            if (loginResult != null && !ResultContant.isSuccess(loginResult)) {
                 // The error is suppressed only when both errcode and description equal NEED_LOGIN.
                 // The operation is cancelled either way.
                 if (!(ErrorType.NEED_LOGIN.getCode().equals(loginResult.getString("errcode")) &&
@@ -1802,7 +1804,7 @@ public class CurrentDeductStatisticsPlugin extends ProgressFormPlugin implements
                                     String urls = result.getString("data");
                                     if (StringUtils.isEmpty(urls)) {
                                         this.getView().showTipNotification(ResManager.loadKDString("导出Excel失败，请稍后再试。", "CurrentDeductStatisticsPlugin_59", "imc-rim-formplugin"), 5000);
-                                        return;
+                                        break;
                                     }
                                     // The temporary file permission is granted before the URL is
                                     // opened.

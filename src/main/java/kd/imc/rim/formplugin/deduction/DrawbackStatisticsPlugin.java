@@ -389,9 +389,11 @@ public class DrawbackStatisticsPlugin extends LicenseFormPlugin implements Befor
 			}
 
 			DeductService deductService = DeductServiceFactory.newInstanceForDeduct(dkType, this.getCurrentOrgId());
-			JSONObject loginResult = deductService.login(taxNo, operationKey, this);
+			// Without a configured channel there is nothing to log in to; the operation then reports the
+			// missing organization or the channel error itself.
+			JSONObject loginResult = deductService == null ? null : deductService.login(taxNo, operationKey, this);
 
-			if (!ResultContant.isSuccess(loginResult)) {
+			if (loginResult != null && !ResultContant.isSuccess(loginResult)) {
 				if (!ErrorType.NEED_LOGIN.getCode().equals(loginResult.getString("errcode"))) {
 					getView().showErrorNotification(loginResult.getString("description"));
 				}
@@ -458,10 +460,8 @@ public class DrawbackStatisticsPlugin extends LicenseFormPlugin implements Befor
 		String taxPeriods = DateUtils.format(taxPeriod, "yyyyMM");
 		labelCurPeriod.setText(
 				String.format(ResManager.loadKDString("当前属期:%s", "DrawbackStatisticsPlugin_25", "imc-rim-formplugin"), taxPeriods));
-		DynamicObject org = (DynamicObject) this.getModel().getValue("org");
-		// Requires org to be filled. The query is limited to that org, unlike the list filter,
-		// which may also use tax_org.
-		long orgId = org.getLong("id");
+		// The query is limited to the org, or to the tax org when only that is filled.
+		Long orgId = this.getCurrentOrgId();
 		Date beginDate = DateUtils.getFirstDateOfMonth(taxPeriod);
 		QFilter q1 = new QFilter("tenant_no", "=", TenantUtils.getTenantNo());
 		QFilter q2 = new QFilter("delete", "=", "1");
@@ -470,7 +470,7 @@ public class DrawbackStatisticsPlugin extends LicenseFormPlugin implements Befor
 		QFilter q5 = new QFilter("authenticate_flag", "in", new String[] { "2", "3" });
 		QFilter q6 = new QFilter("invoice_type", "in", InputInvoiceTypeEnum.getVatDrawbackTypesAndHGJKS());
 		QFilter q7 = new QFilter("deduction_purpose", "=", "3");
-		QFilter q8 = new QFilter("org", "=", orgId);
+		QFilter q8 = orgId != null ? new QFilter("org", "=", orgId) : new QFilter("tax_org", "=", this.getTaxOrgId());
 		DynamicObjectCollection rimInvoices = QueryServiceHelper.query("rim_invoice",
 				"id,invoice_type,effective_tax_amount", new QFilter[] { q4, q5, q6, q7, q8, q1, q2, q3 });
 		int invoiceNum = 0;

@@ -403,16 +403,10 @@ public class HistoryDeductStatisticsPlugin extends ProgressFormPlugin implements
                 }
             }
         } else if (queryJson != null) {
-            // A failed result ends with the service description shown as a tip.
-            if (!ResultContant.isSuccess(queryJson)) {
-                getView().showTipNotification(String.format(ResManager.loadKDString("查询统计表失败:%1$s",
-                        "HistoryDeductStatisticsPlugin_28", "imc-rim-formplugin"),
-                        queryJson.getString("description")));
-                return;
-            }
+            // A failed result empties the bill list of local-data types and ends with the service
+            // description shown as a tip.
             if (asyncRequest) {
                 loadData(false);
-                return;
             }
             label3.setText(String.format(ResManager.loadKDString("共%s张发票。", "HistoryDeductStatisticsPlugin_32", "imc-rim-formplugin"), "0"));
             getView().showTipNotification(String.format(ResManager.loadKDString("查询统计表失败:%1$s",
@@ -553,8 +547,10 @@ public class HistoryDeductStatisticsPlugin extends ProgressFormPlugin implements
             // Reached when no accounts are returned, or for any other type; the login goes through
             // the service for this type.
             DeductService service = DeductServiceFactory.newInstanceForDeduct(dkType, getCurrentOrgId());
-            JSONObject loginResult = service.login(taxNo, operationKey, this);
-            if (!ResultContant.isSuccess(loginResult)) {
+            // Without a configured channel there is nothing to log in to; the operation then reports the
+            // missing organization or the channel error itself.
+            JSONObject loginResult = service == null ? null : service.login(taxNo, operationKey, this);
+            if (loginResult != null && !ResultContant.isSuccess(loginResult)) {
                 if (!(ErrorType.NEED_LOGIN.getCode().equals(loginResult.getString("errcode"))
                         && ErrorType.NEED_LOGIN.getName().equals(loginResult.getString("description")))) {
                     getView().showErrorNotification(loginResult.getString("description"));

@@ -90,6 +90,14 @@ final class DeductFixture {
         return view;
     }
 
+    /** The page's script ticks the progress (custom event dialogProcess) until the page stops it (up to 10 s). */
+    static void tick(FormView view) throws InterruptedException {
+        for (int i = 0; i < 200 && view.loading != null; i++) {
+            view.customEvent("progressbarap", "dialogProcess", "");
+            Thread.sleep(50);
+        }
+    }
+
     /** Waits (up to 10 s) for work on a pool thread. */
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {

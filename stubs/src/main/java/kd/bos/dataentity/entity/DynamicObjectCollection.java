@@ -33,6 +33,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
+    public int getRowCount() {
+        return size();
+    }
+
     /** Adds a new row of this collection's type and returns it. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
