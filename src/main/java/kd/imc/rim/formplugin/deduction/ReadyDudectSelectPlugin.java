@@ -409,16 +409,15 @@ public class ReadyDudectSelectPlugin extends LicenseFormPlugin implements RowCli
             // comes back, so only its serial numbers are logged.
             JSONObject result = uploadDudectSelect(urls);
             this.queryInvoice();
-            this.getView()
-                    .showSuccessNotification(
-                            ResManager.loadKDString("引入成功，请前往“引入清单勾选”的下拉列表中查看进度下载结果。",
-                                    "SelectInvoiceExcelService_57", "imc-rim-formplugin", new Object[0]));
-            // With an empty result nothing is logged; the query and the success notice have
-            // already run.
+            // With an empty result (not the template) nothing is logged and no success is shown.
             if (CollectionUtils.isEmpty(result)) {
                 logger.info("记录上机操作日志：uploadDudectSelect.result:{}", result);
                 return;
             }
+            this.getView()
+                    .showSuccessNotification(
+                            ResManager.loadKDString("引入成功，请前往“引入清单勾选”的下拉列表中查看进度下载结果。",
+                                    "SelectInvoiceExcelService_57", "imc-rim-formplugin", new Object[0]));
             String serialNos = result.getString("serialNos");
             Set<String> serialNoSet = SerializationUtils.fromJsonString(serialNos, Set.class);
             saveLog(serialNoSet, ResManager.loadKDString("提交预勾选", "ReadyDudectSelectPlugin_40",
@@ -758,6 +757,7 @@ public class ReadyDudectSelectPlugin extends LicenseFormPlugin implements RowCli
                     this.getView().showTipNotification(
                             ResManager.loadKDString("发票不支持旅客运输抵扣用途", "ReadySelectService_38",
                                     "imc-rim-formplugin", new Object[0]), 2000);
+                    return;
                 }
             }
             // Purpose "1" clears and locks the not-deductible reason; any other purpose unlocks
@@ -825,6 +825,9 @@ public class ReadyDudectSelectPlugin extends LicenseFormPlugin implements RowCli
             BigDecimal leftTax = (BigDecimal) returnData.get("surplus_tax_amount");
             BigDecimal saleAmount = (BigDecimal) returnData.get("sale_amount");
             Long orgId = this.getCurrentOrgId();
+            if (orgId == null) {
+                orgId = this.getTaxOrgId();
+            }
             JSONObject cacheObj = new JSONObject();
             cacheObj.put("sale_tax_amount", currentSaleTax);
             cacheObj.put("surplus_tax_amount", leftTax);
@@ -2462,7 +2465,7 @@ public class ReadyDudectSelectPlugin extends LicenseFormPlugin implements RowCli
             BigDecimal payTaxAmount) {
         BarChart barchart1 = this.getControl("barchartap1");
         BarChart barchart2 = this.getControl("barchartap2");
-        if (ObjectUtils.isEmpty(barchart1) && !ObjectUtils.isEmpty(barchart2)) {
+        if (ObjectUtils.isEmpty(barchart1) || ObjectUtils.isEmpty(barchart2)) {
             this.getView()
                     .showTipNotification(
                             ResManager.loadKDString("找不到图表的标识", "ReadyDudectSelectPlugin_24", "imc-rim-formplugin",

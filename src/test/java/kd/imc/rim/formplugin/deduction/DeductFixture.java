@@ -74,6 +74,7 @@ final class DeductFixture {
         invoice.set("deduction_purpose", purpose);
         invoice.set("transport_deduction", transport);
         invoice.set("tax_period", PERIOD);
+        invoice.set("createtime", new Date());
         Store.save("rim_invoice", invoice);
         return invoice.getLong("id");
     }

@@ -13,4 +13,22 @@ public class Tab extends Control {
     public void addTabSelectListener(TabSelectListener listener) {
         tabSelectListeners.add(listener);
     }
+
+    private String currentTab;
+
+    public void activeTab(String tabKey) {
+        currentTab = tabKey;
+    }
+
+    public String getCurrentTab() {
+        return currentTab;
+    }
+
+    /** The user selects a tab: it becomes the active one, then the listeners hear it. */
+    public void selectTab(String tabKey) {
+        activeTab(tabKey);
+        for (TabSelectListener l : new ArrayList<>(tabSelectListeners)) {
+            l.tabSelected(new kd.bos.form.control.events.TabSelectEvent(this, tabKey));
+        }
+    }
 }

@@ -70,4 +70,14 @@ public class EntryGrid extends Control {
             l.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
         }
     }
+
+    /** Selects these rows (none clears the selection) and focuses one of them. */
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows(rows);
+    }
+
+    /** The entry this grid shows: the grid's key. */
+    public String getEntryKey() {
+        return key;
+    }
 }

@@ -9,4 +9,23 @@ public class ProgressEvent extends EventObject {
     public ProgressEvent(Object source) {
         super(source);
     }
+
+    private int progress;
+    private String text;
+
+    public void setProgress(int progress) {
+        this.progress = progress;
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
 }
