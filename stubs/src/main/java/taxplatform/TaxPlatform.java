@@ -45,6 +45,8 @@ public final class TaxPlatform {
     private final Map<String, Taxpayer> taxpayers = new LinkedHashMap<>();
     private final HttpServer server;
     private int batches;
+    /** The outcome of each selection batch: batchNo, taxNo, successNum, failList. */
+    private final Map<String, JSONObject> batchResults = new LinkedHashMap<>();
 
     private TaxPlatform(HttpServer server) {
         this.server = server;
@@ -109,6 +111,11 @@ public final class TaxPlatform {
         return taxpayers.get(taxNo).accounts.get(account).online;
     }
 
+    /** The invoice's recording status at the bureau ("02", "03" recorded, "06" revoked), or null. */
+    public synchronized String recordedOf(String taxNo, String code, String no) {
+        return taxpayers.get(taxNo).invoices.get(code + no).recorded;
+    }
+
     /** The purpose an invoice is selected with ("1" deduct, "2" not deduct, "3" drawback), or null. */
     public synchronized String purposeOf(String taxNo, String code, String no) {
         return taxpayers.get(taxNo).invoices.get(code + no).purpose;
@@ -135,6 +142,11 @@ public final class TaxPlatform {
     }
 
     private JSONObject answer(String path, JSONObject req) {
+        if ("/select/result".equals(path)) {
+            JSONArray list = new JSONArray();
+            req.getJSONArray("batchNos").stream().filter(batchResults::containsKey).forEach(no -> list.add(batchResults.get(no)));
+            return ok(list);
+        }
         if ("/account/list".equals(path)) {
             JSONObject data = new JSONObject();
             for (Object taxNo : req.getJSONArray("taxNos")) {
@@ -207,7 +219,9 @@ public final class TaxPlatform {
         }
         switch (path) {
             case "/select":
-                return select(tp, req);
+                return select(tp, req, false);
+            case "/select/cancel":
+                return select(tp, req, true);
             case "/batch/deduct":
                 return batchDeduct(tp, req);
             case "/statistic/create":
@@ -229,10 +243,10 @@ public final class TaxPlatform {
         }
     }
 
-    /** Selects the invoices for the current period: mode "1" deduct, "2" drawback, "4" not deduct. */
-    private JSONObject select(Taxpayer tp, JSONObject req) {
+    /** Selects the invoices for the current period (mode "1" deduct, "2" drawback, "4" not deduct), or cancels their selection. */
+    private JSONObject select(Taxpayer tp, JSONObject req, boolean cancel) {
         if (CONFIRMED.equals(tp.status)) {
-            return fail("1005", "本期统计表已确认，不能再勾选");
+            return fail("1005", cancel ? "本期统计表已确认，不能撤销勾选" : "本期统计表已确认，不能再勾选");
         }
         String purpose = "2".equals(req.getString("mode")) ? "3" : "4".equals(req.getString("mode")) ? "2" : "1";
         JSONArray failList = new JSONArray();
@@ -240,18 +254,20 @@ public final class TaxPlatform {
         for (Object o : req.getJSONArray("invoices")) {
             JSONObject inv = (JSONObject) o;
             Invoice i = tp.invoices.get(inv.getString("invoiceCode") + inv.getString("invoiceNo"));
-            String reason = i == null ? "税局无此发票" : i.purpose != null ? "发票已勾选" : null;
+            String reason = i == null ? "税局无此发票" : cancel == (i.purpose == null) ? (cancel ? "发票未勾选" : "发票已勾选") : null;
             if (reason != null) {
                 failList.add(inv.fluentPut("reason", reason));
                 continue;
             }
-            i.purpose = purpose;
-            i.period = tp.period;
-            i.selectTime = now();
+            i.purpose = cancel ? null : purpose;
+            i.period = cancel ? null : tp.period;
+            i.selectTime = cancel ? null : now();
             success++;
         }
-        return ok(new JSONObject().fluentPut("batchNo", "PT" + (++batches)).fluentPut("successNum", success)
-                .fluentPut("failList", failList));
+        JSONObject batch = new JSONObject().fluentPut("batchNo", "PT" + (++batches)).fluentPut("taxNo", req.getString("taxNo"))
+                .fluentPut("successNum", success).fluentPut("failList", failList);
+        batchResults.put(batch.getString("batchNo"), batch);
+        return ok(batch);
     }
 
     /** Selects every unselected invoice for deduction; with the confirm secret the table is also confirmed. */

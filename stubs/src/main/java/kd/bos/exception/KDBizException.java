@@ -8,6 +8,10 @@ public class KDBizException extends KDException {
         super(message, null);
     }
 
+    public KDBizException(ErrorCode errorCode) {
+        super(errorCode.getMessage(), null);
+    }
+
     public KDBizException(Throwable cause, ErrorCode errorCode) {
         super(errorCode.getMessage(), cause);
     }

@@ -29,6 +29,13 @@ public class BillList extends kd.bos.form.control.Control {
         return filterParameter;
     }
 
+    /** Listeners that may change the list's columns before they are built. */
+    public final java.util.List<java.util.function.Consumer<kd.bos.form.events.BeforeCreateListColumnsArgs>> columnListeners = new java.util.ArrayList<>();
+
+    public void addCreateListColumnsListener(java.util.function.Consumer<kd.bos.form.events.BeforeCreateListColumnsArgs> listener) {
+        columnListeners.add(listener);
+    }
+
     /** Reloads the rows: a list view asks its plugins again; a list embedded in a form keeps its filter. */
     public void refresh() {
         if (view instanceof ListView) {

@@ -72,6 +72,8 @@ public class FormView implements IFormView {
     /** The last confirm shown: its message, and the listener its answer goes to. */
     public String confirmMessage;
     public ConfirmCallBackListener confirmListener;
+    /** The detail text of the last confirm that had one. */
+    public String confirmDetail;
     public final List<String> urls = new ArrayList<>();
     public final List<String> clientCallBacks = new ArrayList<>();
     public final Map<String, Boolean> visible = new HashMap<>();
@@ -96,7 +98,7 @@ public class FormView implements IFormView {
         if (parameter.getPageId() == null) {
             parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
-        JSONObject design = Metadata.design(parameter.getFormId());
+        JSONObject design = Metadata.design(ListView.designOf(parameter));
         FormView view = "list".equals(design.getString("type")) ? new ListView(parameter, parent) : new FormView(parameter, parent);
         VIEWS.put(parameter.getPageId(), view);
         view.build(design);
@@ -336,6 +338,7 @@ public class FormView implements IFormView {
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
         showConfirm(msg, options, listener);
+        confirmDetail = detail;
     }
 
     public void showForm(FormShowParameter child) {

@@ -1,5 +1,6 @@
 package kd.imc.rim.common.ek;
 
+import kd.imc.rim.common.ek.service.InvoiceQueryEkService;
 import kd.imc.rim.common.ek.service.InvoiceSelectService;
 
 /**
@@ -12,5 +13,12 @@ public class EkServiceFactory {
 
     public static InvoiceSelectService getInvoiceSelectService() {
         return INVOICE_SELECT_SERVICE;
+    }
+
+    private static final InvoiceQueryEkService INVOICE_QUERY_EK_SERVICE = new InvoiceQueryEkService() {
+    };
+
+    public static InvoiceQueryEkService getInvoiceQueryEkService() {
+        return INVOICE_QUERY_EK_SERVICE;
     }
 }

@@ -46,10 +46,10 @@ public class DeductionUtils {
     }
 
     /**
-     * 成功且无提示信息时提示成功份数；只有一条信息且无成功时直接提示；否则逐条列出
+     * 失败且无提示信息时提示失败原因；成功且无提示信息时提示成功份数；只有一条信息且无成功时直接提示；否则逐条列出
      */
     public static void showResult(AbstractFormPlugin plugin, JSONObject result, String title) {
-        if (!ResultContant.isSuccess(result)) {
+        if (!ResultContant.isSuccess(result) && (result == null || StringUtils.isBlank(result.getString("message")))) {
             plugin.getView().showTipNotification(result == null ? ResManager.loadKDString("操作失败", "DeductionUtils_0", "imc-rim-common")
                     : String.format(ResManager.loadKDString("操作失败:%1$s", "DeductionUtils_1", "imc-rim-common"), result.getString("description")));
             return;

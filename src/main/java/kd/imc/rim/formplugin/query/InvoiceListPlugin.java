@@ -1117,7 +1117,7 @@ public class InvoiceListPlugin extends AbstractListPlugin implements UploadListe
                 // With all-org permission and no parent ids there is nothing to restrict, so no
                 // combo list is built.
                 if (CollectionUtils.isEmpty(parentsOrgIds)) {
-                    getPageCache().put(orgListCache, "hasAllOrgPerm");
+                    getPageCache().put(orgListCache + type, "hasAllOrgPerm");
                     return null;
                 } else {
                     QFilter idFilter = new QFilter("id", "in", parentsOrgIds);
@@ -1134,7 +1134,7 @@ public class InvoiceListPlugin extends AbstractListPlugin implements UploadListe
                     }
                 }
             }
-            getPageCache().put(orgListCache, SerializationUtils.toJsonString(orgList));
+            getPageCache().put(orgListCache + type, SerializationUtils.toJsonString(orgList));
         } else {
             orgList = (List<Map<String, String>>) SerializationUtils.fromJsonString(orgListCacheString, orgList.getClass());
         }

@@ -297,9 +297,9 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
                 Object data = closedCallBackEvent.getReturnData();
                 if (data != null) {
                     JSONObject returnData = (JSONObject) data;
-                    // The returned data must contain message, otherwise toString fails. Code 0000
-                    // refreshes the list; any other code only shows the text.
-                    if (StringUtils.isNotBlank(returnData.get("message").toString())) {
+                    // Nothing is shown without a message. Code 0000 refreshes the list; any other
+                    // code only shows the text.
+                    if (StringUtils.isNotBlank(returnData.getString("message"))) {
                         if ("0000".equals(returnData.get("code"))) {
                             plugin.getView().showSuccessNotification(returnData.get("message").toString(), 2000);
                             plugin.getView().invokeOperation("refresh");
@@ -311,7 +311,7 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
                 }
             }
         }
-        if ("choose_account_callback".equals(actionId)) {
+        if ("recorded_choose_account_callback".equals(actionId)) {
             if (null == closedCallBackEvent.getReturnData()) {
                 return;
             }
@@ -341,9 +341,9 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
             }
         }
 
-        // Resumes after a login page. It submits the parameters saved for the tax number that was
-        // waiting and drops that tax number. It then either shows the summary or re-enters
-        // invokeRecorded for the rest.
+        // Resumes after a login page. A page closed without data fails the tax number that was
+        // waiting, which is then dropped. The summary is shown, or invokeRecorded runs the rest
+        // again, the waiting tax number included.
         if ("recorded_etax_callback".equals(actionId)) {
             String taxNo = (String) plugin.getPageCache().get("recorded_login_taxno");
             String cache = (String) plugin.getPageCache().get("recorded_taxno");
@@ -357,13 +357,10 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
             }
             if (!kd.bos.dataentity.utils.StringUtils.isEmpty(taxNo)) {
                 JSONObject configObj = cacheObject.getJSONObject(taxNo);
-                if (!ObjectUtils.isEmpty(configObj)) {
-                    // configObj here holds saved submit parameters (taxNo, operateType,
-                    // invoiceSuccessList), not an original invoices entry. That is why it goes
-                    // straight to invokeRecordSplitNew.
-                    invokeRecordSplitNew(configObj);
+                if (!ObjectUtils.isEmpty(configObj) && closedCallBackEvent.getReturnData() == null) {
+                    setCacheTip(taxNo, configObj.getJSONArray(INVOICES), ErrorType.ALl_E_LOGIN_FAIL.getName());
+                    cacheObject.remove(taxNo);
                 }
-                cacheObject.remove(taxNo);
             }
 
             if (cacheObject.isEmpty()) {
@@ -524,12 +521,12 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
                     if (isBreak) {
                         return;
                     }
-                    // A failed login for this group reports every invoice of the tax number with
-                    // the login description, then moves on to the next group.
+                    // A failed login for this group reports the group's invoices with the login
+                    // description, then moves on to the next group.
                     if (org.apache.commons.lang3.ObjectUtils.isNotEmpty(paramNewEtax.get("loginFail"))) {
                         list.add(taxNo);
                         JSONObject loginFail = paramNewEtax.getJSONObject("loginFail");
-                        setCacheTip(taxNo, invoices, loginFail.getString("description"));
+                        setCacheTip(taxNo, JSONArray.parseArray(JSONObject.toJSONString(etaxEntry.getValue())), loginFail.getString("description"));
                         continue;
                     }
                     invokeRecordSplitNew(paramNewEtax);
@@ -715,13 +712,12 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
                     // 账号大于 1，使用手动选择弹框
                     // 缓存当前纳税人识别号待选择登录账号
                     plugin.getPageCache().put("recorded_login_taxno", taxNo);
-                    // Drops the tax numbers already finished in this pass and stores this group's
-                    // submit parameters under its tax number. The resuming callback then submits
-                    // exactly this group and carries on with the tax numbers not yet touched.
+                    // Drops the tax numbers already finished in this pass and keeps this tax number
+                    // with all its invoices. The resuming callback then runs it again, every purpose
+                    // group, and carries on with the tax numbers not yet touched.
                     for (String tt : list) {
                         cacheJson.remove(tt);
                     }
-                    cacheJson.put(taxNo, configObj);
                     plugin.getPageCache().put("recorded_taxno", cacheJson.toJSONString());
 
                     JSONObject dialogCacheJson = new JSONObject();
@@ -731,7 +727,7 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
                     Map<String, Object> customParams = new HashMap<>(8);
                     customParams.put("taxNoInfos", dialogCacheJson);
                     customParams.put("accountMap", accountMap);
-                    ViewUtil.openDialog(plugin, null, customParams, "rim_choose_e_account_list", "choose_account_callback");
+                    ViewUtil.openDialog(plugin, null, customParams, "rim_choose_e_account_list", "recorded_choose_account_callback");
                     return true;
                 } else if (accounts != null && accounts.size() == 1) {
                     // 只有一个可用账号 按此账号登录
@@ -752,7 +748,6 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
                     for (String tt : list) {
                         cacheJson.remove(tt);
                     }
-                    cacheJson.put(taxNo, configObj);
                     plugin.getPageCache().put("recorded_taxno", cacheJson.toJSONString());
                     return true;
                 } else {
@@ -778,7 +773,6 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
                 for (String tt : list) {
                     cacheJson.remove(tt);
                 }
-                cacheJson.put(taxNo, configObj);
                 plugin.getPageCache().put("recorded_taxno", cacheJson.toJSONString());
                 return true;
             } else {

@@ -17,7 +17,7 @@ import kd.imc.rim.common.utils.DateUtils;
 import taxplatform.TaxPlatform;
 
 /** Shared by the deduction tests: the tax platform stand-in, settings, orgs, invoices, and opening behind the licence check. */
-final class DeductFixture {
+public final class DeductFixture {
     static final Date PERIOD = DateUtils.getFirstDateOfMonth(new Date());
     static final String PERIOD_TEXT = new SimpleDateFormat("yyyyMM").format(PERIOD);
 
@@ -25,14 +25,14 @@ final class DeductFixture {
     }
 
     /** A clean store and a started platform the module's setting points at. */
-    static TaxPlatform start() throws IOException {
+    public static TaxPlatform start() throws IOException {
         Store.clear();
         TaxPlatform platform = TaxPlatform.start();
         config("rim_config", "tax_platform_url", platform.url());
         return platform;
     }
 
-    static void config(String type, String key, String value) {
+    public static void config(String type, String key, String value) {
         DynamicObject config = BusinessDataServiceHelper.newDynamicObject("imc_config");
         config.set("type", type);
         config.set("key", key);
@@ -41,7 +41,7 @@ final class DeductFixture {
     }
 
     /** An org (bos_org) with its tax data (bdm_org) under the same id. */
-    static long org(String name, String taxNo, Long parent, Long taxOrg) {
+    public static long org(String name, String taxNo, Long parent, Long taxOrg) {
         DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
         org.set("name", name);
         Store.save("bos_org", org);
@@ -56,7 +56,7 @@ final class DeductFixture {
     }
 
     /** An invoice of the pool in the current period; flag/purpose/transport as the pre-selection left them. */
-    static long invoice(long org, String taxNo, long type, String no, String flag, String purpose, String transport, String tax) {
+    public static long invoice(long org, String taxNo, long type, String no, String flag, String purpose, String transport, String tax) {
         DynamicObject invoiceType = BusinessDataServiceHelper.newDynamicObject("bd_invoice_type");
         invoiceType.set("id", type);
         DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("rim_invoice");
@@ -100,7 +100,7 @@ final class DeductFixture {
     }
 
     /** Waits (up to 10 s) for work on a pool thread. */
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
         }

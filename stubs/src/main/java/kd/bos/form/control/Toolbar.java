@@ -11,7 +11,19 @@ public class Toolbar extends Control {
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
     public void addItemClickListener(ItemClickListener listener) {
-        itemClickListeners.add(listener);
+        if (!itemClickListeners.contains(listener)) {
+            itemClickListeners.add(listener);
+        }
+    }
+
+    /** Removes these items from the items the view was given for this toolbar (updateControlMetadata "items"). */
+    @SuppressWarnings("unchecked")
+    public void deleteControls(String[] itemKeys) {
+        java.util.Map<String, Object> meta = ((kd.bos.stub.FormView) view).metadata.get(key);
+        if (meta != null && meta.get("items") instanceof List) {
+            java.util.List<String> keys = java.util.Arrays.asList(itemKeys);
+            ((List<java.util.Map<String, Object>>) meta.get("items")).removeIf(item -> keys.contains(String.valueOf(item.get("key"))));
+        }
     }
 
     /** The platform fires a click of one item to the toolbar's listeners. */

@@ -358,6 +358,7 @@ public class DeductOperateService extends InvoiceOperateService {
         }).collect(Collectors.groupingBy(s -> s.getString("buyerTaxNo")));
         if (MapUtils.isEmpty(invoiceGroupMap)) {
             plugin.getView().showTipNotification(ResManager.loadKDString("发票的税号信息为不能为空。", "DeductOperateService_70", "imc-rim-formplugin"));
+            return;
         }
         Set<Map.Entry<String, List<JSONObject>>> entrySet = invoiceGroupMap.entrySet();
         // All tax-number groups from one operation share this task number.

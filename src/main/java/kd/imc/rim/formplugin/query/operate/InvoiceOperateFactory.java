@@ -3,7 +3,10 @@ package kd.imc.rim.formplugin.query.operate;
 import java.util.function.Consumer;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.imc.rim.formplugin.query.hyperlink.InvoiceDetailHyperLinkService;
+import kd.imc.rim.formplugin.query.operate.impl.DeductSelectLoginOperateService;
 import kd.imc.rim.formplugin.query.operate.impl.ReadySelectConfirmLoginOperateService;
+import kd.imc.rim.formplugin.recorded.TaxRecordedOperateService;
 
 /**
  * 按操作标识创建发票操作服务。弹窗、确认框的回调标识不是操作标识时（多个操作共用的回调，如
@@ -39,6 +42,21 @@ public class InvoiceOperateFactory {
         switch (key) {
             case "deduct_login_ready_select":
                 return new ReadySelectConfirmLoginOperateService(key, orgId, plugin, resultConsumer);
+            case "deduction_select":
+            case "deduction_unselect":
+                return new DeductOperateService(key, orgId, plugin);
+            case "deduct_login_select":
+                return new DeductSelectLoginOperateService(key, orgId, plugin, resultConsumer);
+            case "template_export":
+                return new TemplateExportOperateService(key, plugin);
+            case "recorded_commit":
+            case "recorded_update":
+            case "recorded_revoke":
+            case "maintain_recorded_time":
+            case "maintain_recorded_purpose":
+                return new TaxRecordedOperateService(key, plugin);
+            case "invoice_no":
+                return new InvoiceDetailHyperLinkService(key, plugin);
             default:
                 return null;
         }

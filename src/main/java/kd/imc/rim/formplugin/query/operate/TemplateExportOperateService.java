@@ -191,9 +191,9 @@ public class TemplateExportOperateService extends InvoiceOperateService {
             int end = Math.min(i + BATCH_QUERY_SIZE, pkList.length);
             Object[] batchPks = Arrays.copyOfRange(pkList, i, end);
             QFilter batchFilter = new QFilter("id", "in", batchPks);
-            DynamicObjectCollection orgBatch = QueryServiceHelper.query("rim_invoice", "org_id", new QFilter[]{batchFilter});
+            DynamicObjectCollection orgBatch = QueryServiceHelper.query("rim_invoice", "org", new QFilter[]{batchFilter});
             for (DynamicObject obj : orgBatch) {
-                orgIdSet.add(obj.getLong("org_id"));
+                orgIdSet.add(obj.getLong("org"));
             }
         }
         List<Long> orgList = new ArrayList<>(orgIdSet);
