@@ -17,12 +17,20 @@ public class FpzsConstant {
     private static final String FPZS_CONFIG = "rim_fpzs";
 
     /**
-     * 操作键对应的权限项id
+     * 操作键（采集方式）对应的权限项id
      */
     public static Map<String, Object> createPermMap() {
-        Map<String, Object> permMap = new HashMap<>(4);
+        Map<String, Object> permMap = new HashMap<>(16);
         permMap.put("operate_upload", "1PAF60J9M7WZ");
         permMap.put("pc_oversea_file_upload", "2XQ3VQ5W0B2N");
+        permMap.put("operate_scanner", "2XQ3W1A4C6DP");
+        permMap.put("operate_company", "2XQ3W2B5D7EQ");
+        permMap.put("operate_input", "2XQ3W3C6E8FR");
+        permMap.put("operate_scan_gun", "2XQ3W4D7F9GS");
+        permMap.put("operate_oversea_input", "2XQ3W5E8G1HT");
+        permMap.put("operate_attach_upload", "2XQ3W6F9H2JU");
+        permMap.put("operate_attach_list", "2XQ3W7G1J3KV");
+        permMap.put("operate_attach_scanner", "2XQ3W8H2K4LW");
         return permMap;
     }
 
