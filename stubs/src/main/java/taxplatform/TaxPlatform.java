@@ -238,6 +238,8 @@ public final class TaxPlatform {
                 return ok(new JSONObject().fluentPut("operateTime", now()));
             case "/recorded":
                 return recorded(tp, req);
+            case "/invoice/download":
+                return download(tp, req);
             default:
                 return fail("1000", "不支持的接口：" + path);
         }
@@ -321,6 +323,26 @@ public final class TaxPlatform {
             return fail("1008", "部分发票入账失败").fluentPut("data", new JSONObject().fluentPut("failList", failList));
         }
         return ok(new JSONObject().fluentPut("operateTime", now()));
+    }
+
+    /**
+     * The header data of the invoices meeting a download request: deductFlag "1"/"2" those selected in taxPeriod (yyyyMM,
+     * else the current period) with deductionPurpose ("-1" any); otherwise those dated startTime..endTime, "0" unselected only.
+     */
+    private JSONObject download(Taxpayer tp, JSONObject req) {
+        String flag = req.getString("deductFlag"), purpose = req.getString("deductionPurpose"), type = req.getString("invoiceType");
+        String period = isBlank(req.getString("taxPeriod")) ? tp.period : req.getString("taxPeriod");
+        boolean selected = "1".equals(flag) || "2".equals(flag);
+        JSONArray list = new JSONArray();
+        for (Invoice i : tp.invoices.values()) {
+            boolean match = selected ? period.equals(i.period) && (isBlank(purpose) || "-1".equals(purpose) || purpose.equals(i.purpose))
+                    : !("0".equals(flag) && i.purpose != null) && i.date.compareTo(req.getString("startTime")) >= 0
+                            && i.date.compareTo(req.getString("endTime")) <= 0;
+            if (match && (isBlank(type) || type.equals(i.type))) {
+                list.add(i.purpose == null ? invoiceJson(tp, i).fluentPut("authenticateFlag", "0") : invoiceJson(tp, i));
+            }
+        }
+        return ok(list);
     }
 
     /** The current period's statistics: deductible invoices selected, by invoice type. */

@@ -322,6 +322,10 @@ public class InvoiceDownNewPlugin extends AbstractFormPlugin implements BeforeF7
             }
 
             String dkType = DeductionConstant.getDkType(taxNo);
+            if (StringUtils.isBlank(dkType)) {
+                checkDkTypeOrTaxNo(dkType);
+                return;
+            }
             //所选收票通道不支持此功能
             if("5".equals(dkType) || "6".equals(dkType)){
                 this.getView().showTipNotification(ResManager.loadKDString("所选收票通道暂不支持此功能，请前往“全量发票数据同步设置”配置归集任务。",
@@ -434,11 +438,11 @@ public class InvoiceDownNewPlugin extends AbstractFormPlugin implements BeforeF7
         }
         else if(actionId != null && actionId.startsWith("loginAfter")){
             String notSelectLoginFail = RimConfigUtils.getConfig("not_select_login_fail");
-            // The tip shows only when the setting is "1" and the dialog returned nothing.
-            // downInvoice still runs in every case.
+            // When the setting is "1" and the dialog returned nothing, the tip shows and nothing is submitted.
             if (StringUtils.isBlank(closedCallBackEvent.getReturnData()) && "1".equals(notSelectLoginFail)) {
                 LOGGER.info("未登录不提交参数开启");
                 getView().showTipNotification(ResManager.loadKDString("登录失败", "DeductionLoginOperateService_1", "imc-rim-formplugin"));
+                return;
             }
             Long orgId = this.getCurrentOrgId();
             String taxNo = TenantUtils.getTaxNoByOrgId(orgId);

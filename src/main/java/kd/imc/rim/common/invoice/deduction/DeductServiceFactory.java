@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.imc.rim.common.invoice.collector.InvoiceMainInfoDownService;
 import kd.imc.rim.common.invoice.deduction.impl.NewEtaxDeductService;
 
 /**
@@ -29,6 +30,13 @@ public class DeductServiceFactory {
             return null;
         }
         return "4".equals(dkType) ? new NewEtaxDeductService(orgId) : new DeductService(orgId);
+    }
+
+    /**
+     * 进项发票表头下载服务，通道未配置或不支持时返回 null
+     */
+    public static InvoiceMainInfoDownService newInstanceForInvoiceMainInfoDown(String dkType, Long orgId, AbstractFormPlugin plugin) {
+        return DK_TYPES.contains(dkType) ? new InvoiceMainInfoDownService(orgId) : null;
     }
 
     /**
