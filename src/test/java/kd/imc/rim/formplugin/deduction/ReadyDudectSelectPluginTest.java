@@ -448,6 +448,15 @@ class ReadyDudectSelectPluginTest {
     }
 
     @Test
+    void numberLinksOpenTheInvoice() {
+        open();
+        grid("2").hyperLinkClick("invoice_no2", 0);
+        assertEquals(stored("1001").getPkValue(), view.lastChild.getFormShowParameter().getPkId());
+        grid("9").hyperLinkClick("sequence_no9", 0);
+        assertEquals(stored("1003").getPkValue(), view.lastChild.getFormShowParameter().getPkId());
+    }
+
+    @Test
     void voucherLinksOpenTheVoucherOrLetTheUserChooseOne() {
         long[] vouchers = new long[2];
         for (int i = 0; i < 2; i++) {

@@ -56,6 +56,8 @@ public class InvoiceOperateFactory {
             case "maintain_recorded_purpose":
                 return new TaxRecordedOperateService(key, plugin);
             case "invoice_no":
+            case "sequence_no":
+            case "eticket_no":
                 return new InvoiceDetailHyperLinkService(key, plugin);
             default:
                 return null;
