@@ -148,7 +148,7 @@ public class InvoiceCollectService {
             row.set("serial_no", UUID.randomUUID());
             row.set("original_state", "0");
             row.set("invoice_info", "or_0,");
-            row.set("create_time", new Date());
+            row.set("createtime", new Date());
         }
         for (String[] field : FIELDS) {
             Object value = invoice.get(field[0]);
