@@ -25,7 +25,7 @@ import com.sun.net.httpserver.HttpServer;
  * A loopback HTTP server. POST /recognition {fileName, file (base64)} reads each page of a PDF and answers the
  * invoice fields printed on it ("Code: …" or "发票代码：…" lines), a sale-list page, or a page error; any other file
  * is unreadable. POST /check {invoiceCode, invoiceNo, invoiceDate, amount, checkCode} answers the full invoice
- * the cloud holds, "1001" when it holds none, "1002" when a given value differs. Answers are {errcode, description, data}.
+ * the cloud holds, "1001" when it holds none, "1002" when a given value differs. POST /config answers its settings. Answers are {errcode, description, data}.
  */
 public final class InvoiceCloud {
     private static final Pattern FIELD = Pattern.compile("(?m)^\\s*([^:：\\n]+?)\\s*[:：]\\s*(.*?)\\s*$");
@@ -71,7 +71,8 @@ public final class InvoiceCloud {
         try {
             JSONObject body = JSONObject.parseObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String path = exchange.getRequestURI().getPath();
-            answer = "/recognition".equals(path) ? recognize(body) : "/check".equals(path) ? check(body) : answer("9404", "no such call " + path);
+            answer = "/recognition".equals(path) ? recognize(body) : "/check".equals(path) ? check(body)
+                    : "/config".equals(path) ? config() : answer("9404", "no such call " + path);
         } catch (RuntimeException e) {
             answer = answer("9999", e.toString());
         }
@@ -127,6 +128,13 @@ public final class InvoiceCloud {
             page.put("invoice", fields);
         }
         return page;
+    }
+
+    /** The cloud's global settings: baseUrl, its own address, under which its mobile pages are served. */
+    private JSONObject config() {
+        JSONObject answer = answer("0000", "成功");
+        answer.put("data", new JSONObject(Map.of("baseUrl", url())));
+        return answer;
     }
 
     private JSONObject check(JSONObject body) {

@@ -31,6 +31,9 @@ public class Model implements IDataModel {
 
     /** The entry that holds a field, or null for a header field. */
     public String entryOf(String key) {
+        if (type.getProperty(key) != null) {
+            return null;
+        }
         for (IDataEntityProperty p : type.getProperties()) {
             DynamicProperty dp = (DynamicProperty) p;
             if ("entry".equals(dp.getKind()) && dp.getItemType().getProperty(key) != null) {
@@ -87,11 +90,13 @@ public class Model implements IDataModel {
         }
         switch (p.getKind()) {
             case "decimal":
-                return value instanceof BigDecimal || "".equals(value) ? value : new BigDecimal(value.toString());
+                return value instanceof BigDecimal ? value : "".equals(value) ? BigDecimal.ZERO : new BigDecimal(value.toString());
             case "integer":
                 return value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString());
             case "boolean":
                 return value instanceof Boolean ? value : "1".equals(value.toString()) || "true".equals(value.toString());
+            case "text":
+                return value instanceof String ? value : String.valueOf(value);
             case "basedata":
                 return value instanceof DynamicObject ? value : Store.byId(p.getRefEntity(), value);
             default:

@@ -80,7 +80,7 @@ public final class DeductFixture {
     }
 
     /** Opens a licensed form: the licence refuses it, so the events after the open are fired here. */
-    static FormView openBehindLicence(FormShowParameter parameter, FormView parent) {
+    public static FormView openBehindLicence(FormShowParameter parameter, FormView parent) {
         FormView view = FormView.open(parameter, parent);
         view.closed = false;
         for (AbstractFormPlugin p : view.getPlugins()) {

@@ -28,6 +28,11 @@ public class Toolbar extends Control {
 
     /** The platform fires a click of one item to the toolbar's listeners. */
     public void itemClick(String itemKey, String operationKey) {
+        kd.bos.form.control.events.BeforeItemClickEvent before = new kd.bos.form.control.events.BeforeItemClickEvent(this, itemKey, operationKey);
+        new ArrayList<>(itemClickListeners).forEach(l -> l.beforeItemClick(before));
+        if (before.isCancel()) {
+            return;
+        }
         for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
             l.itemClick(new ItemClickEvent(this, itemKey, operationKey));
         }

@@ -137,7 +137,7 @@ public class InvoiceCollectService {
     /**
      * 保存发票（同代码号码的发票已在发票池时更新它），并记为当前用户采集；报文得到 serialNo、mainId 和模块的发票类型
      */
-    long save(JSONObject invoice, JSONObject businessParam) {
+    public long save(JSONObject invoice, JSONObject businessParam) {
         Long type = InputInvoiceTypeEnum.getInvoiceTypeByAwsType(invoice.getString("invoiceType"));
         invoice.put("invoiceType", type);
         DynamicObject row = BusinessDataServiceHelper.loadSingle(INVOICE, "id", new QFilter[] {

@@ -54,6 +54,7 @@ import kd.imc.rim.common.message.exception.MsgException;
 import kd.imc.rim.common.utils.BigDecimalUtil;
 import kd.imc.rim.common.utils.CurrencyUtils;
 import kd.imc.rim.common.utils.MD5;
+import kd.imc.rim.common.utils.RimUserService;
 import kd.imc.rim.common.utils.TenantUtils;
 import kd.imc.rim.formplugin.mobile.home.operate.AbstractOperateService;
 import kd.imc.rim.formplugin.mobile.home.operate.WXCardOperateService;
@@ -568,7 +569,7 @@ public class MobileExpensePlugin extends LicenseFormPlugin implements CellClickL
             }
         }
 
-        String expenseId = String.valueOf(customParam.get("billId"));
+        String expenseId = customParam.get("billId") == null ? null : String.valueOf(customParam.get("billId"));
         String entityId = String.valueOf(customParam.get("entityId"));
 
         if (CollectionUtils.isEmpty(invoiceCollection) && CollectionUtils.isEmpty(attachCollection)) {
@@ -690,7 +691,9 @@ public class MobileExpensePlugin extends LicenseFormPlugin implements CellClickL
         List<DynamicObject> ordered = new ArrayList<>(orderedKeyList.size());
         for (K key : orderedKeyList) {
             DynamicObject obj = objMap.get(key);
-            ordered.add(obj);
+            if (obj != null) {
+                ordered.add(obj);
+            }
         }
         return ordered;
     }
@@ -778,18 +781,19 @@ public class MobileExpensePlugin extends LicenseFormPlugin implements CellClickL
         Long userId = RequestContext.get().getCurrUserId();
         String userName = RequestContext.get().getUserName();
 
-        MD5.md5Hex(RequestContext.get().getTenantId() + resource + userId);
+        String openId = MD5.md5Hex(RequestContext.get().getTenantId() + resource + userId);
         Map<String, Object> customParam = new HashMap<>(8);
+        customParam.put("rim_user", String.valueOf(RimUserService.createRimUser(String.valueOf(userId), resource, "third", openId, "")));
 
         String expenseBillType = expenseInfo.getString("bill_type");
         customParam.put("billType", expenseBillType);
         customParam.put("billNo", expenseNo);
-        customParam.put("billId", BigDecimalUtil.transDecimal(expenseInfo.get("id")).longValue());
+        customParam.put("billId", String.valueOf(BigDecimalUtil.transDecimal(expenseInfo.get("id")).longValue()));
         customParam.put("entityId", expenseBillType);
         customParam.put("viewPage", "");
         customParam.put("reimburser", userId);
         customParam.put("reimburserName", userName);
-        customParam.put("bill_user", userId);
+        customParam.put("bill_user", String.valueOf(userId));
         customParam.put("resource", resource);
         customParam.put("sourceSys", ResManager.loadKDString("苍穹报销单移动端采集", "MobileExpensePlugin_51", "imc-rim-formplugin"));
         customParam.put("orgId", BigDecimalUtil.transDecimal(expenseInfo.get("org")).longValue());

@@ -10,4 +10,7 @@ public interface UploadListener {
 
     default void afterUpload(UploadEvent evt) {
     }
+
+    default void remove(UploadEvent evt) {
+    }
 }
