@@ -256,12 +256,12 @@ public class FpzsMainPlugin extends LicenseFormPlugin  implements RowClickEventL
 
     @Override
     public void upload(UploadEvent evt) {
-        // The value stored under "add_attach" is a serial number, and the entry keyed by that
-        // serial number is removed, not "add_attach" itself.
+        // A direct upload is linked to no invoice, so a pending invoice link ("add_attach", the
+        // serial number of the invoice an earlier upload was meant for) is dropped.
         IPageCache pageCache = new PageCache(this.getView().getPageId());
         String serialNo = pageCache.get(ADD_ATTACH);
         if (!StringUtils.isEmpty(serialNo)) {
-            pageCache.remove(serialNo);
+            pageCache.remove(ADD_ATTACH);
             return;
         }
     }
@@ -1139,9 +1139,9 @@ public class FpzsMainPlugin extends LicenseFormPlugin  implements RowClickEventL
         } else if (returnData != null && "retryCallback".equals(actionId)) {
             //1主表id 2未校验id 3其余发票
             Map<String, Object> returnDataMap = (Map<String, Object>) returnData;
-            // Retry results must carry successData, because calling toString on a missing value
-            // throws a NullPointerException.
-            JSONArray successData = JSONArray.parseArray(returnDataMap.get("successData").toString());
+            // Retry results without successData count as none retried.
+            Object successDataObj = returnDataMap.get("successData");
+            JSONArray successData = successDataObj == null ? new JSONArray() : JSONArray.parseArray(successDataObj.toString());
             logger.info("发票助手采集重试处理完毕:" + successData);
             if (successData.size() > 0) {
                 List<Long> invoiceIds = new ArrayList<>(8);
@@ -1599,12 +1599,14 @@ public class FpzsMainPlugin extends LicenseFormPlugin  implements RowClickEventL
 			if (categoryObj == null) {
 				this.getModel().setValue("attach_category", simplifyName, selectedAttachRows[i]);
 				this.getModel().setValue("attach_category_grid", attachId, selectedAttachRows[i]);
+				this.getModel().setValue("attach_categoryid", attachId, selectedAttachRows[i]);
 				continue;
 			}
 			String attachCategoryNumber = categoryObj.getString("number");
 			if (!"F014".equals(attachCategoryNumber)) {
 				this.getModel().setValue("attach_category", simplifyName, selectedAttachRows[i]);
 				this.getModel().setValue("attach_category_grid", attachId, selectedAttachRows[i]);
+				this.getModel().setValue("attach_categoryid", attachId, selectedAttachRows[i]);
 			}
 		}
 	}
@@ -1730,6 +1732,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin  implements RowClickEventL
 		this.getModel().setValue("attach_no", attachObject.getString("attach_no"), attachIndex);
 		this.getModel().setValue("attach_category_grid", attachObject.get("attach_category_id"), attachIndex);
 		this.getModel().setValue("attach_categoryid", attachObject.get("attach_category_id"), attachIndex);
+		this.getModel().setValue("attach_size", attachObject.get("attach_size"), attachIndex);
 		this.getModel().setValue("file_extension", fileExtension, attachIndex);
         if (!StringUtils.isEmpty(attachObject.getString("serial_no"))) {
             this.getModel().setValue("serial_no3", attachObject.getString("serial_no"), attachIndex);
@@ -2096,10 +2099,9 @@ public class FpzsMainPlugin extends LicenseFormPlugin  implements RowClickEventL
 		Map<String, Object> operateHoverPropMap = new HashMap<>(4);
 		Map<String, Object> tips = new HashMap<>(2);
 		tips.put("type", "text");
-		if (verifyMessage != null && verifyMessage.length() > 3) {
-			// Messages longer than three characters always lose their last three. The
-			// missing-field text built in showWarningAndEdit ends in "\r\n\t", which is exactly
-			// three characters. A message of three characters or fewer is passed on unchanged.
+		if (verifyMessage != null && verifyMessage.endsWith("\r\n\t")) {
+			// Only the missing-field text built in showWarningAndEdit ends in "\r\n\t"; that
+			// separator is cut, every other message is passed on whole.
 			verifyMessage = verifyMessage.substring(0, verifyMessage.length() - 3);
 		}
 		tips.put("content", new LocaleString(verifyMessage));
@@ -2551,14 +2553,21 @@ public class FpzsMainPlugin extends LicenseFormPlugin  implements RowClickEventL
 
     private void deleteCurrentEntry(String entryId) {
         int attachIndex = getModel().getEntryCurrentRowIndex(entryId);
-        // Deleting from the attachment grid also deletes the stored rim_attach record and the card
-        // row at the same index, then recomputes the totals. Other entries only lose the row.
+        // Deleting from the attachment grid also deletes the stored rim_attach record, drops it from
+        // the page's and the bill's attachment caches (so a redraw does not bring it back) and
+        // deletes the card row at the same index, then recomputes the totals. Other entries only
+        // lose the row.
         if ("attach_grid_entry".equals(entryId)) {
             Object attachid = getModel().getValue("attachid", attachIndex);
             if (attachid != null) {
                 Long attachId = Long.valueOf(attachid.toString());
                 QFilter deleteFilter = new QFilter("id", "=", attachId);
                 DeleteServiceHelper.delete("rim_attach", deleteFilter.toArray());
+                String pageId = getView().getPageId();
+                FpzsMainService.setAttachDataCache(pageId, FpzsMainService.getAttachDataCache(pageId).stream()
+                        .filter(f -> !attachid.toString().equals(((JSONObject) f).getString("id")))
+                        .collect(Collectors.toCollection(JSONArray::new)).toJSONString());
+                refreshAttachKeyCache(Arrays.asList(attachid.toString()));
             }
             getModel().deleteEntryRow(entryId, attachIndex);
             getModel().deleteEntryRow("attach_card_entry", attachIndex);
@@ -3473,6 +3482,8 @@ public class FpzsMainPlugin extends LicenseFormPlugin  implements RowClickEventL
 	private void setAttachGridValue(JSONObject attachJson, int row) {
 		this.getModel().setValue("attachid", attachJson.get("id"), row);
 		this.getModel().setValue("attach_category_grid", attachJson.get("attach_category"), row);
+		this.getModel().setValue("attach_categoryid", attachJson.get("attach_category"), row);
+		this.getModel().setValue("attach_size", attachJson.get("attach_size"), row);
 		this.getModel().setValue("attach_name", attachJson.get("attach_name"), row);
 		this.getModel().setValue("serial_no3", attachJson.get("serial_no"), row);
 		this.getModel().setValue("attach_type", attachJson.get("attach_type"), row);

@@ -11,4 +11,10 @@ public class Button extends Control {
     public void setText(String text) {
         this.text = text;
     }
+
+    private final java.util.List<kd.bos.form.control.events.UploadListener> uploadListeners = new java.util.ArrayList<>();
+
+    public void addUploadListener(kd.bos.form.control.events.UploadListener listener) {
+        uploadListeners.add(listener);
+    }
 }

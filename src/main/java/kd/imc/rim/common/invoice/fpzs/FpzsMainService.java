@@ -35,6 +35,7 @@ import kd.imc.rim.common.constant.FpzsConstant;
 import kd.imc.rim.common.constant.InvoiceSaveConstant;
 import kd.imc.rim.common.invoice.collector.InvoiceCollectPluginService;
 import kd.imc.rim.common.invoice.collector.ScannerService;
+import kd.imc.rim.common.invoice.verify.VerifyService;
 import kd.imc.rim.common.invoice.verify.VerifyUtil;
 import kd.imc.rim.common.utils.BigDecimalUtil;
 import kd.imc.rim.common.utils.CacheHelper;
@@ -249,7 +250,8 @@ public class FpzsMainService {
 
     /**
      * 把发票放入页面：{mainId} 为发票池的发票，{unCheckId} 为未查验的发票（也在发票池），customParam.uploadFileSerials
-     * 为按序列号加入的电子文件发票，这些经合规性校验后放入；其余行为完整的发票报文，原样放入。attachRows 放入附件。
+     * 为按序列号加入的电子文件发票，这些经合规性校验后放入；其余行为完整的发票报文，原样放入；之后对页面的全部发票做连号校验。
+     * attachRows 放入附件。
      * 返回放入后页面的全部发票，以及是否有发票已在列表中
      */
     @SuppressWarnings("unchecked")
@@ -294,6 +296,7 @@ public class FpzsMainService {
             }
             cache.put(key, invoice);
         }
+        VerifyService.verifySequenceNo(param, cache);
         setInvoiceDataCache(pageId, cache.toJSONString());
         if (attachRows != null && !attachRows.isEmpty()) {
             cacheAttachList(pageId, attachRows.toJSONString());

@@ -21,6 +21,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.collector.InvoiceCollectPluginService;
 import kd.imc.rim.common.invoice.collector.InvoiceCollectService;
+import kd.imc.rim.common.invoice.fpzs.FpzsMainService;
+import kd.imc.rim.common.multitenant.service.AbstractFpzsPluginService;
 import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.FileUtils;
 
@@ -80,12 +82,50 @@ public class RecognitionCheckTask implements Runnable {
             }
             if (!invoices.isEmpty()) {
                 saveCacheFileResult(url, invoices);
+                if ("fpzs".equals(businessParam.getString("source"))) {
+                    cacheFpzsResult(pageId, customParam, invoices);
+                }
                 cause = null;
             }
         } catch (RuntimeException e) {
             cause = e.getMessage();
         }
         setStatus(pageId, url, cause == null ? "success" : "fail", cause);
+    }
+
+    /**
+     * 发票助手页面（来源 fpzs）：入库的发票放入页面（已在页面的记下发票号码，页面据此提示重复上传），销货清单页作为附件放入，
+     * 未能入库（查验未通过）的记入页面的导入失败列表（页面id + failResult）
+     */
+    private static void cacheFpzsResult(String pageId, Map<String, Object> customParam, JSONArray results) {
+        JSONArray invoices = new JSONArray();
+        List<Long> attachIds = new ArrayList<>();
+        StringBuilder repeatNos = new StringBuilder();
+        synchronized (FpzsMainService.class) {
+            JSONObject cached = FpzsMainService.getInvoiceDataCache(pageId);
+            JSONArray failed = JSON.parseArray(StringUtils.defaultIfBlank(CacheHelper.get(pageId + "failResult"), "[]"));
+            for (int i = 0; i < results.size(); i++) {
+                JSONObject item = results.getJSONObject(i);
+                if (item.get("attachId") != null) {
+                    attachIds.add(item.getLong("attachId"));
+                } else if (item.get("mainId") == null) {
+                    failed.add(item);
+                } else {
+                    invoices.add(item);
+                    repeatNos.append(cached.containsKey(item.getString("serialNo")) ? item.getString("invoiceNo") + ";" : "");
+                }
+            }
+            FpzsMainService.cacheInvoiceList(pageId, customParam, invoices,
+                    attachIds.isEmpty() ? null : AbstractFpzsPluginService.newInstance().getFpzsAttachList(attachIds, null));
+            if (repeatNos.length() > 0) {
+                CacheHelper.put(pageId + "scannerProcessRepeat", "true", TIMEOUT);
+                CacheHelper.put(pageId + "scannerProcessRepeatNos",
+                        StringUtils.defaultString(CacheHelper.get(pageId + "scannerProcessRepeatNos")) + repeatNos, TIMEOUT);
+            }
+            if (!failed.isEmpty()) {
+                CacheHelper.put(pageId + "failResult", failed.toJSONString(), TIMEOUT);
+            }
+        }
     }
 
     /**
