@@ -79,6 +79,8 @@ public class FormView implements IFormView {
     public final Map<String, Boolean> visible = new HashMap<>();
     public final Map<String, Boolean> enabled = new HashMap<>();
     public final Map<String, Map<String, Object>> metadata = new HashMap<>();
+    /** The control designs the plugins added when the form loaded ({id: container key, items: [designs]}). */
+    public final List<Map<String, Object>> customControlMetas = new ArrayList<>();
 
     protected FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
@@ -111,6 +113,9 @@ public class FormView implements IFormView {
             view.closed = true;
             return view;
         }
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(parameter);
+        view.fire(p -> p.loadCustomControlMetas(metas));
+        view.customControlMetas.addAll(metas.getItems());
         BizDataEventArgs biz = new BizDataEventArgs(view);
         view.fire(p -> p.createNewData(biz));
         if (biz.getDataEntity() != null) {
@@ -198,7 +203,7 @@ public class FormView implements IFormView {
 
     /** The user clicks a control (button, label, panel). */
     public void click(String key) {
-        guarded(() -> controls.get(key).click());
+        guarded(() -> this.<Control>getControl(key).click());
     }
 
     /** The user clicks an item of a toolbar. */
@@ -269,6 +274,13 @@ public class FormView implements IFormView {
 
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
+        if (!controls.containsKey(key)) {
+            kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key);
+            plugins.forEach(p -> p.onGetControl(args));
+            if (args.getControl() != null) {
+                controls.put(key, args.getControl());
+            }
+        }
         return (T) controls.get(key);
     }
 

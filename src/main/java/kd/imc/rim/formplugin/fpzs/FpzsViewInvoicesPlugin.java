@@ -1007,6 +1007,7 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
 		String key = ((Control) evt.getSource()).getKey();
 		invoiceRowClick((Control) evt.getSource());
 		String serialNo = (String) getModel().getValue("v_serial_no");
+		String invoiceSerialNo = Optional.ofNullable(getExpenseCacheData(serialNo)).map(j -> j.getString("serialNo")).orElse(null);
 		if (VIEW_ORIGINAL_FILE_V.equals(key) || VIEW_SNAPSHOT_FILE_V.equals(key)) {
 			showSingleImg(key, serialNo);
 		}else if (CREATE_IMAGE_FILE_V.equals(key)) {
@@ -1016,13 +1017,13 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
 		}else if(StringUtils.equals(SHOW_IMAGE_V, key)){
 			InvoiceSalesListService.clickChange("show_image", this.getView(), PERFIX_SINGLE);
 		} else if (StringUtils.equals(DOWNLOAD_INVOICE_FILE, key)) {
-			downloadInvoiceFile(serialNo);
+			downloadInvoiceFile(invoiceSerialNo);
 		}else if(StringUtils.equals(DOWN_ATTACH_FILE, key)){
 			downloadAttachFile(serialNo);
 		}else if (StringUtils.equals(DOWNLOAD_ALL_FILE, key)) {
 			downloadAllFile();
 		}else if (StringUtils.equals(DOWNLOAD_INVOICE_VOUCHER,key)) {
-			downEleVoucherXML(serialNo);
+			downEleVoucherXML(invoiceSerialNo);
 		} else if (StringUtils.equals(VIEW_DETAIL, key)) {
 			// This tax number comes from the salerTaxNo field of the item displayed last.
 			String currentTaxNo = (String) getPageCache().get("currentTaxNo");
@@ -1817,7 +1818,7 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
 			this.getView().setVisible(Boolean.TRUE, new String[] {VIEW_ORIGINAL_FILE_V});
 			this.getView().setVisible(Boolean.FALSE, new String[] {CREATE_IMAGE_FILE_V, VIEW_SNAPSHOT_FILE_V});
 		} else {
-			this.getView().setVisible(Boolean.FALSE, new String[] {VIEW_ORIGINAL_FILE_V, CREATE_IMAGE_FILE_V, VIEW_SNAPSHOT_FILE});
+			this.getView().setVisible(Boolean.FALSE, new String[] {VIEW_ORIGINAL_FILE_V, CREATE_IMAGE_FILE_V, VIEW_SNAPSHOT_FILE_V});
 		}
 		// Unpreviewable attachments never show the view buttons, whatever the chain above decided.
 		if (isAttach && !FileUtils.isAllowPreviewFileType(invoice.getString("fileType"))) {
@@ -3139,7 +3140,7 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
 			int size = getModel().getEntryRowCount(INVOICE_DETAIL_ENTRYENTITY);
 			for(int i = 0;i < size;i++){
 				if(index != i){
-					String serialNoOther = (String)getModel().getValue("serial_no",i);
+					String serialNoOther = getExpenseCacheData((String)getModel().getValue("serial_no",i)).getString("serialNo");
 					InvoiceSalesListService.getInstance().initShow(serialNoOther,i,this.getView(),cardEntry);
 				}
 			}

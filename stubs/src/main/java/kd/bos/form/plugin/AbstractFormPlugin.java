@@ -119,4 +119,10 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void clientCallBack(ClientCallBackEvent e) {
     }
+
+    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
+
+    public void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
+    }
 }
