@@ -1,5 +1,6 @@
 package kd.imc.rim.common.constant;
 
+import static kd.imc.rim.formplugin.deduction.DeductFixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,8 +11,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Store;
 import kd.imc.rim.common.utils.DateUtils;
 
@@ -20,15 +19,6 @@ class DeductionConstantTest {
     @BeforeEach
     void clear() {
         Store.clear();
-    }
-
-    static DynamicObject save(String entity, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        Store.save(entity, obj);
-        return obj;
     }
 
     @Test

@@ -10,14 +10,15 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Store;
+import kd.imc.rim.formplugin.deduction.DeductFixture;
 
 class RecordedConstantTest {
 
     @Test
     void recordingSuccessUpdatesOnlyTheBatch() {
         Store.clear();
-        DynamicObject first = DeductionConstantTest.save("rim_invoice", "serial_no", "S1");
-        DynamicObject second = DeductionConstantTest.save("rim_invoice", "serial_no", "S2");
+        DynamicObject first = DeductFixture.save("rim_invoice", "serial_no", "S1");
+        DynamicObject second = DeductFixture.save("rim_invoice", "serial_no", "S2");
         JSONObject invoice = new JSONObject();
         invoice.put("id", first.getPkValue());
         invoice.put("nextEntryMarkStatus", "03");

@@ -1,5 +1,6 @@
 package kd.imc.rim.formplugin.collector;
 
+import static kd.imc.rim.formplugin.deduction.DeductFixture.pdf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -8,14 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -36,7 +32,6 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.Toolbar;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -46,6 +41,7 @@ import kd.bos.stub.Store;
 import kd.imc.rim.common.invoice.collector.InvoiceCollectPluginService;
 import kd.imc.rim.common.invoice.collector.InvoiceCollectService;
 import kd.imc.rim.common.utils.CacheHelper;
+import kd.imc.rim.formplugin.deduction.DeductFixture;
 
 class InvoiceCollectPluginTest {
     private static final String TAX_NO = "91330100TEST0001";
@@ -92,35 +88,9 @@ class InvoiceCollectPluginTest {
 
     /** The licence refuses the page, so the events after the open are fired here. */
     private static FormView open() {
-        FormView v = FormView.open("rim_inv_collect");
-        v.closed = false;
-        for (AbstractFormPlugin p : v.getPlugins()) {
-            p.afterCreateNewData(new EventObject(v));
-        }
-        return v;
-    }
-
-    /** A PDF whose pages carry these lines of text. */
-    static byte[] pdf(String... pages) throws IOException {
-        try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            for (String text : pages) {
-                PDPage page = new PDPage();
-                doc.addPage(page);
-                try (PDPageContentStream s = new PDPageContentStream(doc, page)) {
-                    s.beginText();
-                    s.setFont(PDType1Font.HELVETICA, 11);
-                    s.setLeading(14);
-                    s.newLineAtOffset(50, 700);
-                    for (String line : text.split("\n")) {
-                        s.showText(line);
-                        s.newLine();
-                    }
-                    s.endText();
-                }
-            }
-            doc.save(out);
-            return out.toByteArray();
-        }
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("rim_inv_collect");
+        return DeductFixture.openBehindLicence(p, null);
     }
 
     static String page(String type, String no, String amount) {

@@ -1,11 +1,17 @@
 package kd.imc.rim.formplugin.deduction;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.function.BooleanSupplier;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
@@ -16,7 +22,7 @@ import kd.bos.stub.Store;
 import kd.imc.rim.common.utils.DateUtils;
 import taxplatform.TaxPlatform;
 
-/** Shared by the deduction tests: the tax platform stand-in, settings, orgs, invoices, and opening behind the licence check. */
+/** Shared by the plugin tests: the tax platform stand-in, settings, orgs, invoices, records, PDF files, and opening behind the licence check. */
 public final class DeductFixture {
     static final Date PERIOD = DateUtils.getFirstDateOfMonth(new Date());
     static final String PERIOD_TEXT = new SimpleDateFormat("yyyyMM").format(PERIOD);
@@ -103,6 +109,39 @@ public final class DeductFixture {
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
+        }
+    }
+
+    /** Saves a new record of the entity with these name/value pairs. */
+    public static DynamicObject save(String entity, Object... values) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < values.length; i += 2) {
+            obj.set((String) values[i], values[i + 1]);
+        }
+        Store.save(entity, obj);
+        return obj;
+    }
+
+    /** A PDF whose pages carry these lines of text, as the invoice cloud reads an uploaded or scanned file. */
+    public static byte[] pdf(String... pages) throws IOException {
+        try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            for (String text : pages) {
+                PDPage page = new PDPage();
+                doc.addPage(page);
+                try (PDPageContentStream s = new PDPageContentStream(doc, page)) {
+                    s.beginText();
+                    s.setFont(PDType1Font.HELVETICA, 11);
+                    s.setLeading(14);
+                    s.newLineAtOffset(50, 700);
+                    for (String line : text.split("\n")) {
+                        s.showText(line);
+                        s.newLine();
+                    }
+                    s.endText();
+                }
+            }
+            doc.save(out);
+            return out.toByteArray();
         }
     }
 }

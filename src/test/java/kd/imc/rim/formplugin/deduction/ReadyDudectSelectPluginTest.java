@@ -11,10 +11,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -362,28 +358,6 @@ class ReadyDudectSelectPluginTest {
         view.clientCallBack("refreshSumData");
         assertEquals("8.00%", view.getModel().getValue("tax_rate"));
     }
-
-    /** A one-page PDF with these lines of text, as the scanner delivers a paper invoice. */
-    private static byte[] pdf(String text) throws Exception {
-        try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            PDPage page = new PDPage();
-            doc.addPage(page);
-            try (PDPageContentStream s = new PDPageContentStream(doc, page)) {
-                s.beginText();
-                s.setFont(PDType1Font.HELVETICA, 11);
-                s.setLeading(14);
-                s.newLineAtOffset(50, 700);
-                for (String line : text.split("\n")) {
-                    s.showText(line);
-                    s.newLine();
-                }
-                s.endText();
-            }
-            doc.save(out);
-            return out.toByteArray();
-        }
-    }
-
     private void scannerConfig(String operateType) {
         grant(RimPermItemEnum.RIM_SCANNER_SUBMIT);
         view.itemClick("toolbarap", "scanner_submit");
@@ -407,7 +381,7 @@ class ReadyDudectSelectPluginTest {
             open();
             scannerConfig("1");
             assertEquals(1, DesktopScanner.scan(view, "scanner_control", Map.of("s.pdf",
-                    pdf("Type: 2\nCode: 033001\nNo: 5001\nDate: 2026-02-01\nAmount: 100.00\nCheck Code: 123456"))));
+                    DeductFixture.pdf("Type: 2\nCode: 033001\nNo: 5001\nDate: 2026-02-01\nAmount: 100.00\nCheck Code: 123456"))));
             DeductFixture.await(() -> stored("5001") != null && "4".equals(stored("5001").getString("authenticate_flag")));
             assertEquals("4", stored("5001").getString("authenticate_flag"));
             assertEquals(taxOrg, stored("5001").getLong("tax_org"));

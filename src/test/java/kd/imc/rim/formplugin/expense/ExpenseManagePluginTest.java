@@ -1,5 +1,6 @@
 package kd.imc.rim.formplugin.expense;
 
+import static kd.imc.rim.formplugin.deduction.DeductFixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -28,7 +29,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Model;
 import kd.bos.stub.Store;
@@ -38,15 +38,6 @@ import kd.imc.rim.formplugin.deduction.DeductFixture;
 class ExpenseManagePluginTest {
     private long org;
     private long billId;
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        Store.save(entity, obj);
-        return obj;
-    }
 
     @BeforeEach
     void setUp() {

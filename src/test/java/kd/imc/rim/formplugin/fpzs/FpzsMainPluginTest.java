@@ -5,17 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -306,23 +301,7 @@ class FpzsMainPluginTest {
     // ---------------- J8, J9, J10 (the invoice cloud) ----------------
 
     private static byte[] pdf(String no) throws IOException {
-        try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            PDPage page = new PDPage();
-            doc.addPage(page);
-            try (PDPageContentStream s = new PDPageContentStream(doc, page)) {
-                s.beginText();
-                s.setFont(PDType1Font.HELVETICA, 11);
-                s.setLeading(14);
-                s.newLineAtOffset(50, 700);
-                for (String line : ("Type: 4\nCode: 033001\nNo: " + no + "\nDate: 2024-01-05\nAmount: 100.00\nCheck Code: 12345678901234567890").split("\n")) {
-                    s.showText(line);
-                    s.newLine();
-                }
-                s.endText();
-            }
-            doc.save(out);
-            return out.toByteArray();
-        }
+        return DeductFixture.pdf("Type: 4\nCode: 033001\nNo: " + no + "\nDate: 2024-01-05\nAmount: 100.00\nCheck Code: 12345678901234567890");
     }
 
     private InvoiceCloud cloud(String... issued) throws IOException {

@@ -1,5 +1,6 @@
 package kd.imc.rim.formplugin.mobile.home;
 
+import static kd.imc.rim.formplugin.deduction.DeductFixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -20,7 +21,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Store;
@@ -31,15 +31,6 @@ class MobileExpensePluginTest {
     private long org;
     private long billId;
     private FormView view;
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        Store.save(entity, obj);
-        return obj;
-    }
 
     @BeforeEach
     void setUp() {
