@@ -42,7 +42,8 @@ public class InvoiceFileDownloadService {
         if (file == null) {
             return null;
         }
-        String url = ORIGINAL_URL.containsKey(file.getString("original_type")) ? file.getString(ORIGINAL_URL.get(file.getString("original_type"))) : null;
+        String originalType = StringUtils.defaultString(file.getString("original_type"));
+        String url = ORIGINAL_URL.containsKey(originalType) ? file.getString(ORIGINAL_URL.get(originalType)) : null;
         for (String field : new String[] {"pdf_url", "ofd_url", "image_url", "snapshot_url"}) {
             url = StringUtils.isBlank(url) ? file.getString(field) : url;
         }

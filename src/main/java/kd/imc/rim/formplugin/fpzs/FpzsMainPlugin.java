@@ -244,7 +244,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin  implements RowClickEventL
 
         this.addItemClickListeners(TOOLBARAP_IMPORT, TOOLBARAP_ERROR, TOOLBARAP_ATTACH, "toolbarap_submit");
         this.addClickListeners(LIST_ATTACH_BUTTON, CARD_ATTACH_BUTTON, LIST_INVOICE_BUTTON, CARD_INVOICE_BUTTON,
-                "buttonap");
+                "buttonap", ADD_ATTACH);
 
         Toolbar toolbar = this.getControl(TOOLBARAP_ATTACH);
         // The attachment toolbar may be absent from the form, so its upload listener is added only
@@ -1076,8 +1076,8 @@ public class FpzsMainPlugin extends LicenseFormPlugin  implements RowClickEventL
         String actionId = closedCallBackEvent.getActionId();
         Object returnData = closedCallBackEvent.getReturnData();
 
-        // Every branch needs non-null return data. A child form closed without data only reaches
-        // the FpzsOperateService dispatch at the end.
+        // Every branch but the attachment upload needs non-null return data. A child form closed
+        // without data otherwise only reaches the FpzsOperateService dispatch at the end.
         if (returnData != null && "rim_fpzs_company_invoice".equals(actionId)) {
             //弹出企业发票选择列表，返回业务表的主键id
             Map<String, Object> returnDataMap = (Map<String, Object>) returnData;
@@ -1167,12 +1167,14 @@ public class FpzsMainPlugin extends LicenseFormPlugin  implements RowClickEventL
                 showSelectInvoice(invoiceIds, uncheckInvoiceIds, showInvoiceArray);
             }
 
-        } else if (returnData != null && "rim_attach_upload".equals(actionId)) {
+        } else if ("rim_attach_upload".equals(actionId)) {
             //弹出附件上传框，返回附件上传链接信息
             Map<String, Object> returnDataMap = (Map<String, Object>) returnData;
             // The attach tab is activated before the view is updated, so the new uploads show on
-            // the visible tab.
-            if (!ObjectUtils.isEmpty(returnDataMap.get("uploadUrls"))) {
+            // the visible tab. Closed without files, the pending invoice link is dropped.
+            if (returnDataMap == null || ObjectUtils.isEmpty(returnDataMap.get("uploadUrls"))) {
+                this.getPageCache().remove(ADD_ATTACH);
+            } else {
                 String uploadUrlsStr = SerializationUtils.toJsonString(returnDataMap.get("uploadUrls"));
                 JSONArray uploadUrls = JSONArray.parseArray(uploadUrlsStr);
                 Tab tabAp = (Tab) this.getControl("tabap");

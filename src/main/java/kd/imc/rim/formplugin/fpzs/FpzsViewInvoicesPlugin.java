@@ -352,10 +352,6 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
 		// Concatenating with "" turns a missing value into "null". So only an explicit "0" hides
 		// covers; any other value shows them.
 		String showCover = customParams.get("showCover") + "";
-		if (StringUtils.equals(showCover, "0")) {
-			pageCache.put(KEY_SHOW_COVER, "0");
-			LOGGER.info("指定不展示封面");
-		}
 		// eventCode
 		String eventCode = (String) customParams.get("eventCode");
 		// 报账单ID
@@ -395,11 +391,11 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
 		String vouchId = (String) customParams.get("vouchId");
 		//如果eventCode 不为空，从缓存中获取参数 eventCode优先级最高
 		if (StringUtils.isNotEmpty(eventCode)) {
-			// An event-code body replaces every lookup parameter. An unknown or expired code stops
-			// here, so no panels are built; initView repeats the lookup and shows the same error.
+			// An event-code body replaces every lookup parameter, showCover too. An unknown or
+			// expired code stops here, so no panels are built; initView repeats the lookup and
+			// shows the error.
 			String body = CacheHelper.get("rim_event_code:" + eventCode);
 			if (body == null) {
-				getView().showErrorNotification(ResManager.loadKDString("eventCode已失效", "FpzsViewInvoicesPlugin_0", "imc-rim-formplugin", new Object[0]));
 				return;
 			}
 			JSONObject bodyJson = JSONObject.parseObject(body);
@@ -413,6 +409,11 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
 			// 多报账单ID
 			expenseIdList = (List<JSONObject>) bodyJson.get("expenseIdList");
 			expenseNum = bodyJson.getString("expenseNum");
+			showCover = bodyJson.getString("showCover") + "";
+		}
+		if (StringUtils.equals(showCover, "0")) {
+			pageCache.put(KEY_SHOW_COVER, "0");
+			LOGGER.info("指定不展示封面");
 		}
 
 		// With nothing to look up, no items are added. initView then reports the missing
@@ -468,9 +469,8 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
 						viewCustomParam, pageId, attachList);
 				createRootMeuns(rootImgPanelAp, rootListPanelAp, pageId, index, expenseMessage, expenseNum);
 			} else {
-				// One panel pair is built per bill. Totals accumulate in updateTotalData, while
-				// expenseMessage, indexList and invoiceSize end up holding the last bill that
-				// reached them.
+				// One panel pair is built per bill. Totals accumulate in updateTotalData, and each
+				// bill's expenseMessage lists, indexList and invoiceSize are merged into the cache.
 				for (JSONObject expense : expenseIdList) {
 					String expenseId2 = expense.getString("expenseId");
 					String expenseNum2 = expense.getString("expenseNum");
@@ -516,8 +516,13 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
 			isShowCover = false;
 		}
 		// Serialized before the paper invoices are merged below, so downloadAllFile later sees
-		// every invoice separately. Each bill overwrites the previous bill's copy.
-		pageCache.put("expenseMessage", expenseMessage.toJSONString());
+		// every invoice separately. Each bill's lists are added to those of the bills before it.
+		String cachedMessage = pageCache.get("expenseMessage");
+		JSONObject allMessage = StringUtils.isEmpty(cachedMessage) ? expenseMessage : JSONObject.parseObject(cachedMessage);
+		if (allMessage != expenseMessage) {
+			addLists(allMessage.getJSONObject("data"), expenseMessage.getJSONObject("data"));
+		}
+		pageCache.put("expenseMessage", allMessage.toJSONString());
 		JSONObject expenseData = expenseMessage.getJSONObject("data");
 		JSONArray coverArray = expenseData.getJSONArray("cover");
 		JSONArray attachmentArray = expenseData.getJSONArray("attachment");
@@ -677,17 +682,34 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
 				}
 			}
 
-			// Holds the prefixed viewIndex lists of both tabs, e.g. "1_1001abc" and "2_1001abc".
-			// customEvent steps through them.
-			JSONObject indexList = new JSONObject();
-			indexList.put(IMAGE_TAB+"Invoice", imageIndexList);
-			indexList.put(LIST_TAB+"Invoice", listIndexList);
+			// Holds the prefixed viewIndex lists of both tabs of all bills, e.g. "1_1001abc" and
+			// "2_1001abc". customEvent steps through them.
+			String cachedIndex = pageCache.get("indexList");
+			JSONObject indexList = StringUtils.isEmpty(cachedIndex) ? new JSONObject() : JSONObject.parseObject(cachedIndex);
+			JSONObject billIndexList = new JSONObject();
+			billIndexList.put(IMAGE_TAB+"Invoice", imageIndexList);
+			billIndexList.put(LIST_TAB+"Invoice", listIndexList);
+			addLists(indexList, billIndexList);
 
 			pageCache.put("indexList", indexList.toJSONString());
 			// Number of image-tab entries. showImg only offers previous/next when this is above 1,
 			// and a merged paper card counts once.
-			pageCache.put("invoiceSize", String.valueOf(imageIndexList.size()));
+			pageCache.put("invoiceSize", String.valueOf(indexList.getJSONArray(IMAGE_TAB+"Invoice").size()));
 			rootListPanelAp.getItems().add(listPanelAp);
+		}
+	}
+
+	/**
+	 * Appends each list of lists to the list of the same key in target, or puts it when target has none.
+	 */
+	private static void addLists(JSONObject target, JSONObject lists) {
+		for (String key : lists.keySet()) {
+			JSONArray list = target.getJSONArray(key);
+			if (list == null) {
+				target.put(key, lists.get(key));
+			} else {
+				list.addAll(lists.getJSONArray(key));
+			}
 		}
 	}
 
@@ -1077,8 +1099,8 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
 	}
 
 	/**
-	 * Packs every invoice file, plus one nested zip of attachments, from the last cached bill
-	 * message. Exactly one tip appears when nothing could be added or the upload fails.
+	 * Packs every invoice file, plus one nested zip of attachments, from the cached message of
+	 * all bills. Exactly one tip appears when nothing could be added or the upload fails.
 	 */
 	private void downloadAllFile() {
 		String expenseMessage = this.getView().getPageCache().get("expenseMessage");
@@ -1120,8 +1142,14 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
 					Map<String, String> attachUrlInfo = Maps.newHashMap();
 					for (int i = 0; i < attachmentArray.size(); i++) {
 						JSONObject attachObj = attachmentArray.getJSONObject(i);
-						if (StringUtils.isNotEmpty(attachObj.getString("localUrl"))) {
-							attachUrlInfo.put(attachObj.getString("localUrl"), attachObj.getString("attachName"));
+						String localUrl = attachObj.getString("localUrl");
+						if (StringUtils.isNotEmpty(localUrl)) {
+							// The original file name, else the name with the file's extension.
+							String attachName = attachObj.getString("originalFileName");
+							if (StringUtils.isEmpty(attachName)) {
+								attachName = attachObj.getString("attachName") + "." + FileUtils.getFileTypeByPath(FileUtils.getDecodeRealPath(localUrl));
+							}
+							attachUrlInfo.put(localUrl, attachName);
 						}
 					}
 					// All attachments become one nested entry, "attach_<uuid>.zip". When the left

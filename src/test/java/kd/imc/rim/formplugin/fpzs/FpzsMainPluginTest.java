@@ -662,4 +662,42 @@ class FpzsMainPluginTest {
         view.customEvent("customcontrol_import", "showMsg", "请稍候");
         assertTrue(view.notifications.contains("tip: 请稍候"));
     }
+
+    // ---------------- issue 18 ----------------
+
+    @Test
+    void theAddAttachmentButtonOpensTheUpload() {
+        open();
+        view.click("add_attach");
+        assertEquals("rim_attach_upload", view.lastChild.getFormShowParameter().getFormId());
+    }
+
+    @Test
+    void scannedInvoicesKeepTheirScanOrder() throws Exception {
+        InvoiceCloud cloud = cloud("00000011", "00000013");
+        try {
+            open();
+            // the scanner reports the second page first; the list follows the scan order
+            view.customEvent("custom_scanner", "scanner_success", "{data:{url:'" + FileServiceFactory.upload("b.pdf", pdf("00000013")) + "',name:'b.pdf',uploadIndex:2}}");
+            DeductFixture.await(() -> invoices().size() == 1);
+            view.customEvent("custom_scanner", "scanner_success", "{data:{url:'" + FileServiceFactory.upload("a.pdf", pdf("00000011")) + "',name:'a.pdf',uploadIndex:1}}");
+            DeductFixture.await(() -> invoices().size() == 2);
+            view.customEvent("progressBar_customcontrol", "dialog", "{\"dialogId\":\"scanner\"}");
+            JSONArray rows = data("customcontrol_import").getJSONArray("rows");
+            assertEquals("00000011", rows.getJSONObject(0).getString("invoiceNo"));
+            assertEquals("00000013", rows.getJSONObject(1).getString("invoiceNo"));
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    @Test
+    void anUploadClosedWithoutFilesDropsThePendingInvoiceLink() {
+        open();
+        add(invoice("00000011", "0", TAX_NO));
+        event("datagrid_click", "{clickkey:'addAttach',rowkey:'S00000011'}");
+        close(null);
+        attach("b.docx");
+        assertEquals("", view.getModel().getValue("serial_no3", 0));
+    }
 }

@@ -186,13 +186,7 @@ class FpzsViewInvoicesPluginTest {
     @Test
     void downloadsAllFilesOfTheBillAsOneZip() throws Exception {
         view.click("download_all_file");
-        List<String> names = new ArrayList<>();
-        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(FileUtils.getDecodeRealPath(view.urls.get(0)));
-                ZipInputStream zip = new ZipInputStream(in)) {
-            for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
-                names.add(e.getName().startsWith("attach_") ? "attach.zip" : e.getName());
-            }
-        }
+        List<String> names = new ArrayList<>(zip(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(FileUtils.getDecodeRealPath(view.urls.get(0)))).keySet());
         names.sort(null);
         assertEquals(List.of("A001_N001.pdf", "B001_N002.jpg", "C001_N003.jpg", "attach.zip"), names);
         assertTrue(view.urls.get(0).contains("BX001.zip"));
@@ -221,7 +215,53 @@ class FpzsViewInvoicesPluginTest {
         assertEquals("Y1", attachs.getJSONObject(0).getString("attachNo"));
     }
 
-    private static FormView open(String param, String value) {
+    // ---------------- issue 18 ----------------
+
+    @Test
+    void afterGeneratingAnImageTheBillOpensAndItsFilesDownload() throws Exception {
+        view.click(card("SD"));
+        view.click("create_image_file_v");
+        view = open("expenseId", "E1");
+        view.click(card("SD"));
+        view.click("download_invoice_file");
+        assertTrue(view.urls.get(0).contains("SD.png"));
+        assertTrue(downloadAll().containsKey("D001_N004.png"));
+    }
+
+    @Test
+    void severalBillsAreSteppedThroughAndZippedTogether() throws Exception {
+        invoice("SE", 2L, "E001", "N005", "91SELLER");
+        save("rim_invoice_file", "serial_no", "SE", "original_type", "1", "pdf_url", file("e.pdf"));
+        save("rim_expense_relation", "expense_id", "E2", "expense_num", "BX002", "serial_no", "SE");
+        view = open("expenseIdList", List.of(new JSONObject(Map.of("expenseId", "E1")), new JSONObject(Map.of("expenseId", "E2"))));
+        view.click(card("Y1"));
+        view.customEvent("invoice_customcontrolap", "imageIndex", "{\"type\":\"next\"}");
+        assertEquals(viewIndex("SE"), view.getModel().getValue("v_serial_no"));
+        assertEquals(List.of("A001_N001.pdf", "B001_N002.jpg", "C001_N003.jpg", "E001_N005.pdf", "attach.zip"), List.copyOf(downloadAll().keySet()));
+    }
+
+    @Test
+    void theEventCodeBodyHidesCoversAndAnExpiredCodeErrsOnce() {
+        CacheHelper.put("rim_event_code:K2", "{\"billId\":\"E1\",\"showCover\":\"0\"}", 60);
+        view = open("eventCode", "K2");
+        List<String> groups = new ArrayList<>();
+        for (Map<?, ?> group : items(items(view.customControlMetas.get(0)).get(0))) {
+            groups.add((String) group.get("name"));
+        }
+        assertEquals(List.of("国内发票(4张)", "附件(2张)"), groups);
+        assertEquals(List.of("error: eventCode已失效"), open("eventCode", "gone").notifications);
+    }
+
+    @Test
+    void attachmentsInTheZipKeepTheirExtension() throws Exception {
+        long z = save("rim_attach", "attach_no", "Z1", "attach_name", "说明", "attach_url", file("z.docx"));
+        save("rim_attach_relation", "expense_id", "E1", "attach_id", z);
+        view = open("expenseId", "E1");
+        Map<String, byte[]> attachments = zip(new ByteArrayInputStream(downloadAll().get("attach.zip")));
+        assertEquals(List.of("y.png", "合同.pdf", "说明.docx"), List.copyOf(attachments.keySet()));
+    }
+
+    private static FormView open(String param, Object value) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("rim_view_invoice");
         parameter.setCustomParam(param, value);
@@ -246,6 +286,22 @@ class FpzsViewInvoicesPluginTest {
 
     private static String file(String name) {
         return FileServiceFactory.getAttachmentFileService().upload(new FileItem(name, "v11/" + name, new ByteArrayInputStream(name.getBytes())));
+    }
+
+    /** The entries of a zip (a nested attachment zip as "attach.zip") by name. */
+    private static Map<String, byte[]> zip(InputStream in) throws java.io.IOException {
+        Map<String, byte[]> entries = new java.util.TreeMap<>();
+        try (ZipInputStream zip = new ZipInputStream(in)) {
+            for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+                entries.put(e.getName().startsWith("attach_") ? "attach.zip" : e.getName(), zip.readAllBytes());
+            }
+        }
+        return entries;
+    }
+
+    private Map<String, byte[]> downloadAll() throws java.io.IOException {
+        view.click("download_all_file");
+        return zip(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(FileUtils.getDecodeRealPath(view.urls.get(view.urls.size() - 1))));
     }
 
     private static List<Map<?, ?>> items(Map<?, ?> design) {

@@ -92,7 +92,7 @@ public class InvoiceCollectService {
      */
     public JSONObject collect(JSONObject recognized, JSONObject businessParam, Map<String, Object> customParam) {
         Long type = InputInvoiceTypeEnum.getInvoiceTypeByAwsType(recognized.getString("invoiceType"));
-        Object uploadSeq = businessParam.get("uploadSeq");
+        Object uploadSeq = businessParam.get("uploadIndex");
         Long mainId;
         if (type == null || InputInvoiceTypeEnum.needCheck(type)) {
             Object amount = StringUtils.isBlank(recognized.getString("invoiceAmount")) ? recognized.get("totalAmount")

@@ -77,7 +77,7 @@ public class InvoiceCollectTask implements Runnable {
             progress.setHandleUrlIndex(i + 1);
             cache.put("progress", JSON.toJSONString(progress));
             JSONObject param = (JSONObject) businessParam.clone();
-            param.put("uploadSeq", fileUrls.get(i).get("seq"));
+            param.put("uploadIndex", fileUrls.get(i).get("seq"));
             List<JSONArray> pages;
             try {
                 pages = FileUtils.isExcel(name) ? readExcel(cache, url, param) : RecognitionCheckTask.recognize(url, name, param, null);

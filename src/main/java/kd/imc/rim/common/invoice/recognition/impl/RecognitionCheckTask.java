@@ -172,7 +172,7 @@ public class RecognitionCheckTask implements Runnable {
         SaveServiceHelper.save(new DynamicObject[] {attach});
         JSONObject page = InvoiceCollectPluginService.saleListPage(fields.getString("invoiceCode"),
                 fields.getString("invoiceNo"), url, attach.getLong("id"));
-        page.put("uploadSeq", businessParam.get("uploadSeq"));
+        page.put("uploadSeq", businessParam.get("uploadIndex"));
         return page;
     }
 

@@ -156,7 +156,7 @@ public class ExpenseRelationServiceAdapter {
             DynamicObject file = files.get(serialNo);
             String originalType = file == null ? null : file.getString("original_type");
             if (file != null) {
-                String localUrl = file.getString(ORIGINAL_URL.getOrDefault(originalType, "pdf_url"));
+                String localUrl = file.getString(ORIGINAL_URL.getOrDefault(StringUtils.defaultString(originalType), "pdf_url"));
                 invoice.put("snapshotUrl", file.getString("snapshot_url"));
                 invoice.put("pdfUrl", file.getString("pdf_url"));
                 invoice.put("ofdUrl", file.getString("ofd_url"));
