@@ -87,7 +87,11 @@ public final class DeductFixture {
 
     /** Opens a licensed form: the licence refuses it, so the events after the open are fired here. */
     public static FormView openBehindLicence(FormShowParameter parameter, FormView parent) {
-        FormView view = FormView.open(parameter, parent);
+        return behindLicence(FormView.open(parameter, parent));
+    }
+
+    /** A licensed form a page opened: the licence refused it, so the events after the open are fired here. */
+    public static FormView behindLicence(FormView view) {
         view.closed = false;
         for (AbstractFormPlugin p : view.getPlugins()) {
             p.afterCreateNewData(new EventObject(view));

@@ -25,6 +25,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.ext.form.control.CustomControl;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -32,8 +33,10 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Model;
 import kd.bos.stub.Store;
+import kd.imc.rim.common.invoice.fpzs.FpzsMainService;
 import kd.imc.rim.common.utils.MD5;
 import kd.imc.rim.formplugin.deduction.DeductFixture;
+import kd.imc.rim.formplugin.fpzs.FpzsMainPlugin;
 
 class ExpenseManagePluginTest {
     private long org;
@@ -190,5 +193,37 @@ class ExpenseManagePluginTest {
         view.itemClick("tbmain", "scan_expense_detail");
         assertEquals("rim_san_gun", view.lastChild.getFormShowParameter().getFormId());
         assertEquals(ShowType.Modal, view.lastChild.getFormShowParameter().getOpenStyle().getShowType());
+    }
+
+    @Test
+    void theAssistantOpenedFromTheBillHandsItsUploadedInvoiceAndAttachmentBack() throws Exception {
+        InvoiceCloud cloud = InvoiceCloud.start();
+        try {
+            DeductFixture.config("rim_config", "invoice_cloud_url", cloud.url());
+            cloud.issue(JSON.parseObject("{invoiceType:'4',invoiceCode:'033001',invoiceNo:'00000011',invoiceDate:'2024-01-05',invoiceAmount:'100.00',"
+                    + "totalAmount:'113.00',totalTaxAmount:'13.00',checkCode:'12345678901234567890',buyerTaxNo:'91330100TEST0001',invoiceStatus:'0'}"));
+            FormView bill = openBill(billId);
+            bill.itemClick("tbmain", "open_fpzs");
+            FormView fpzs = DeductFixture.behindLicence(bill.lastChild);
+            assertTrue(fpzs.getPlugins().get(0) instanceof FpzsMainPlugin);
+            byte[] pdf = DeductFixture.pdf("Type: 4\nCode: 033001\nNo: 00000011\nDate: 2024-01-05\nAmount: 100.00\nCheck Code: 12345678901234567890");
+            fpzs.customEvent("custom_upload", "uploadfile_upload", "{status:'success',uploadIndex:1,name:'a.pdf',url:'" + FileServiceFactory.upload("a.pdf", pdf) + "'}");
+            for (int i = 0; i < 200 && fpzs.notifications.stream().noneMatch(n -> n.contains("处理成功1个")); i++) {
+                Thread.sleep(50);
+                fpzs.customEvent("progressBar_customcontrol", "dialog", "{dialogId:'scanner'}");
+            }
+            String serialNo = FpzsMainService.getInvoiceDataCache(fpzs.getPageId()).keySet().iterator().next();
+            fpzs.customEvent("customcontrol_import", "datagrid_click", "{clickkey:'addAttach',rowkey:'" + serialNo + "'}");
+            fpzs.lastChild.returnDataToParent(new HashMap<>(Map.of("uploadUrls",
+                    JSON.parseArray("[{url:'" + FileServiceFactory.upload("ticket.png", new byte[3]) + "',name:'ticket.png'}]"))));
+            fpzs.lastChild.close();
+            fpzs.click("btn_import");
+            assertTrue(fpzs.closed);
+            assertEquals("[S2, S1, " + serialNo + "]", cached(bill).keySet().toString());
+            assertEquals(3, ((JSONObject) ((CustomControl) bill.getControl("customcontrol_import")).getData()).getJSONArray("rows").size());
+            assertEquals("ticket", bill.getModel().getValue("attach_name", 1));
+        } finally {
+            cloud.stop();
+        }
     }
 }

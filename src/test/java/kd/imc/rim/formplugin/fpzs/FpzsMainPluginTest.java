@@ -102,7 +102,7 @@ class FpzsMainPluginTest {
             custom.put(params[i], params[i + 1]);
         }
         FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("rim_fpzs");
+        parameter.setFormId("rim_fpzs_main");
         parameter.setCustomParams(custom);
         view = DeductFixture.openBehindLicence(parameter, null);
         return view;
@@ -177,7 +177,7 @@ class FpzsMainPluginTest {
         config("rim_fpzs", "pc_config_tag_fpzs", "{operate_upload:'2',operate_scanner:'0',operate_company:'0',operate_input:'0',"
                 + "operate_scan_gun:'0',pc_oversea_file_upload:'0',operate_oversea_input:'0',operate_attach_upload:'2',"
                 + "operate_attach_list:'2',operate_attach_scanner:'0'}");
-        PermissionServiceHelper.grant(1L, 0L, "rim_fpzs", "2XQ3W7G1J3KV");
+        PermissionServiceHelper.grant(1L, 0L, "rim_fpzs_main", "2XQ3W7G1J3KV");
         open();
         assertEquals("tab_attach", ((Tab) view.getControl("tabap")).getCurrentTab());
         assertFalse(view.visible.get("tab_invoice"));
