@@ -54,7 +54,7 @@ public class ListView extends FormView implements IListView {
     @Override
     public String getEntityId() {
         String bill = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : null;
-        return bill != null ? bill : super.getEntityId();
+        return bill != null ? Metadata.entityOf(bill) : super.getEntityId();
     }
 
     /** The columns shown after the plugins changed them (null before the first load). */

@@ -3,6 +3,9 @@ package kd.imc.rim.formplugin.deduction;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -122,5 +125,26 @@ class BatchDeductListPluginTest {
         ListShowParameter shown = (ListShowParameter) list.shownForms.get(0);
         assertEquals("rim_select_log_layout", shown.getBillFormId());
         assertEquals(2, shown.getListFilterParameter().getQFilters().size());
+    }
+
+    @Test
+    void viewResultListsTheLogsOfABatchOfTwoTaxNos() throws Exception {
+        platform.addTaxpayer("T2", DeductFixture.PERIOD_TEXT, "s2");
+        platform.addAccount("T2", "a2", "李四", true, false);
+        DynamicObject batch = Store.byId("rim_batch_deduct", batchId);
+        DynamicObject row = batch.getDynamicObjectCollection("userorg").addNew();
+        row.set("taxpayer_org", Store.byId("bos_org", DeductFixture.org("分部", "T2", null, null)));
+        row.set("taxpayer_tax_no", "T2");
+        row.set("confirm_secret", "s2");
+        Store.save("rim_batch_deduct", batch);
+        new NewEtaxDeductService(null).login("T1", "a1", "x", null);
+        new NewEtaxDeductService(null).login("T2", "a2", "x", null);
+        ListView list = deduct();
+        DeductFixture.await(() -> QueryServiceHelper.query("rim_select_log", "id", new QFilter("handle_status", "=", "3").toArray()).isEmpty());
+        list.invokeOperation("view_result");
+        List<Map<String, Object>> shown = ((ListView) list.lastChild).cells;
+        assertEquals(2, shown.size());
+        assertEquals(Set.of("T1", "T2"), Set.of(shown.get(0).get("tax_no"), shown.get(1).get("tax_no")));
+        assertEquals("1", shown.get(1).get("handle_status"));
     }
 }
