@@ -10,6 +10,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
@@ -19,8 +23,11 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.log.LogServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.stub.FormView;
+import kd.bos.stub.ListView;
 import kd.bos.stub.Store;
 import kd.imc.rim.common.constant.RimPermItemEnum;
+import kd.imc.rim.common.invoice.collector.InvoiceCollectService;
+import kd.imc.rim.common.invoice.deduction.ReadyDeductSelectSerive;
 import taxplatform.TaxPlatform;
 
 class ReadyDudectSelectConfirmPluginTest {
@@ -176,5 +183,24 @@ class ReadyDudectSelectConfirmPluginTest {
         view.click("query_button");
         assertEquals("tip: 核算组织和税务组织不能同时为空", view.notifications.get(0));
         assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
+    }
+
+    @Test
+    void collectedInvoicesAreFoundByTheCountsListAndByTheTaxOrgAlone() {
+        Store.delete("rim_invoice", null);
+        JSONArray selected = new JSONArray();
+        for (String no : new String[] {"3001", "3002"}) {
+            JSONObject invoice = JSON.parseObject("{invoiceType:'4',invoiceCode:'033001',invoiceNo:'" + no
+                    + "',invoiceDate:'2026-02-01',totalTaxAmount:'10.00',buyerTaxNo:'T1',invoiceStatus:'0'}");
+            new InvoiceCollectService().save(invoice, new JSONObject());
+            selected.add(new JSONObject().fluentPut("serial_no", invoice.getString("serialNo")).fluentPut("deduction_purpose", "1"));
+        }
+        new ReadyDeductSelectSerive().readyDeductSelect(selected, "4", DeductFixture.PERIOD, "B1");
+        FormView view = open();
+        ((EntryGrid) view.getControl("entryentity")).hyperLinkClick("selected_deduct_num", 0);
+        assertEquals(2, ((ListView) view.lastChild).rows.size());
+        view.getModel().setValue("org", null);
+        view.click("query_button");
+        assertEquals(2, view.getModel().getValue("selected_deduct_num", 0));
     }
 }

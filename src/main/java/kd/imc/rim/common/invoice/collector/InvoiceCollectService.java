@@ -32,6 +32,7 @@ import kd.imc.rim.common.invoice.verify.VerifyUtil;
 import kd.imc.rim.common.utils.BigDecimalUtil;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.RimConfigUtils;
+import kd.imc.rim.common.utils.TenantUtils;
 import kd.imc.rim.common.utils.UUID;
 
 /**
@@ -161,6 +162,7 @@ public class InvoiceCollectService {
         row.set("collect_type", businessParam.getString("collect_type"));
         row.set("resource", businessParam.getString("resource"));
         row.set("org", reference("bos_org", RequestContext.get().getOrgId()));
+        row.set("tax_org", BusinessDataServiceHelper.loadSingle(TenantUtils.getTaxOrgId(RequestContext.get().getOrgId()), "bos_org"));
         SaveServiceHelper.save(new DynamicObject[] {row});
         String serialNo = row.getString("serial_no");
         String userId = RequestContext.get().getUserId();

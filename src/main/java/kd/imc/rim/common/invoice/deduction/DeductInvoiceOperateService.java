@@ -15,6 +15,7 @@ import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.deduction.impl.NewEtaxDeductService;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.RimConfigUtils;
+import kd.imc.rim.common.utils.TenantUtils;
 
 /**
  * 抵扣相关的发票处理：登录状态检查、勾选状态回写、下载的已勾选发票入库
@@ -79,6 +80,7 @@ public class DeductInvoiceOperateService {
                 invoice = BusinessDataServiceHelper.newDynamicObject("rim_invoice");
                 invoice.set("buyer_tax_no", taxNo);
                 invoice.set("org", BusinessDataServiceHelper.loadSingle(orgId, "bos_org"));
+                invoice.set("tax_org", BusinessDataServiceHelper.loadSingle(TenantUtils.getTaxOrgId(orgId), "bos_org"));
                 DynamicObject invoiceType = BusinessDataServiceHelper.newDynamicObject("bd_invoice_type");
                 invoiceType.set("id", InputInvoiceTypeEnum.getInvoiceTypeByAwsType(inv.getString("invoiceType")));
                 invoice.set("invoice_type", invoiceType);
