@@ -1,7 +1,6 @@
 package kd.imc.rim.common.constant;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,7 +28,7 @@ class RecordedConstantTest {
 
         new RecordedConstant().dealInvoiceSuccess(param, "recorded_commit");
         assertEquals("03", Store.byId("rim_invoice", first.getPkValue()).getString("tax_recorded_status"));
-        assertNull(Store.byId("rim_invoice", second.getPkValue()).getString("tax_recorded_status"));
+        assertEquals("", Store.byId("rim_invoice", second.getPkValue()).getString("tax_recorded_status"));
 
         param.put("dktype", "5");
         new RecordedConstant().dealInvoiceSuccess(param, "recorded_commit");

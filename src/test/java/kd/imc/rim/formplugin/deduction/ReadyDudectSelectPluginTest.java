@@ -457,4 +457,25 @@ class ReadyDudectSelectPluginTest {
         assertEquals("gl_voucher", view.lastChild.getFormShowParameter().getFormId());
         assertEquals(vouchers[1], view.lastChild.getFormShowParameter().getPkId());
     }
+
+    @Test
+    void ticketNumbersFillTheirLinksAndAnAbnormalMotorInvoiceIsRefused() {
+        DynamicObject train = stored("1003");
+        train.set("train_num", "G1234");
+        train.set("sequence_no", "E01");
+        DynamicObject air = Store.byId("rim_invoice", invoice(10L, "1006", null, null, "0", "5.00"));
+        air.set("eticket_no", "7841");
+        air.set("print_num", "P01");
+        DynamicObject motor = Store.byId("rim_invoice", invoice(12L, "1007", "0", "1", null, "8.00"));
+        motor.set("motor_abnormal_sign", "3");
+        Store.save("rim_invoice", train, air, motor);
+        grant(RimPermItemEnum.RIM_LIST_SUBMIT);
+        open();
+        assertEquals("G1234-E01", value("train_num9", 0) + "-" + value("sequence_no9", 0));
+        assertEquals("7841-P01", value("eticket_no10", 0) + "-" + value("print_num10", 0));
+        grid("12").selectRows(0);
+        view.itemClick("toolbarap", "submit");
+        assertTrue(last().contains("发票代码033001发票号码1007机动车异常标识为高风险不能勾选"), last());
+        assertEquals("0", stored("1007").getString("authenticate_flag"));
+    }
 }
