@@ -11,8 +11,10 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.Predicate;
 
@@ -37,7 +39,8 @@ public final class TaxPlatform {
 
     private static final class Taxpayer {
         String period, secret, status = UN_CREATE;
-        boolean drawbackConfirmed;
+        /** The periods whose drawback statistics were confirmed. */
+        final Set<String> drawbackConfirmed = new HashSet<>();
         final Map<String, Account> accounts = new LinkedHashMap<>();
         final Map<String, Invoice> invoices = new LinkedHashMap<>();
     }
@@ -208,9 +211,12 @@ public final class TaxPlatform {
             return ok(new JSONObject().fluentPut("tjxx", rows(tp, i -> period.equals(i.period) && "1".equals(i.purpose))));
         }
         if ("/drawback/get".equals(path)) {
-            JSONObject data = new JSONObject().fluentPut("skssq", tp.period);
-            data.put("tjInfoArr", rows(tp, i -> tp.period.equals(i.period) && "3".equals(i.purpose)));
-            data.put("confirmed", tp.drawbackConfirmed ? "1" : "0");
+            // queryType "1" the confirmed statistics of the period, "0" the unconfirmed ones
+            String period = isBlank(req.getString("taxPeriod")) ? tp.period : req.getString("taxPeriod");
+            boolean confirmed = confirmed(tp, period, "3");
+            JSONObject data = new JSONObject().fluentPut("taxPeriod", period).fluentPut("skssq", tp.period);
+            data.put("tjInfoArr", rows(tp, i -> confirmed == "1".equals(req.getString("queryType")) && period.equals(i.period) && "3".equals(i.purpose)));
+            data.put("confirmed", confirmed ? "1" : "0");
             return ok(data);
         }
         // the rest act on the taxpayer's selections: a taxpayer with e-tax accounts needs one logged in
@@ -234,7 +240,7 @@ public final class TaxPlatform {
                 }
                 return changeStatus(tp, CREATED.equals(tp.status), CONFIRMED, "统计表未生成或已确认");
             case "/drawback/confirm":
-                tp.drawbackConfirmed = true;
+                tp.drawbackConfirmed.add(tp.period);
                 return ok(new JSONObject().fluentPut("operateTime", now()));
             case "/recorded":
                 return recorded(tp, req);
@@ -307,21 +313,24 @@ public final class TaxPlatform {
         return ok(statistics(tp).fluentPut("batchNo", "PT" + (++batches)).fluentPut("operateTime", now()));
     }
 
+    /** Records a batch whole or not at all: one invoice refused refuses the batch, as the module counts its answer. */
     private JSONObject recorded(Taxpayer tp, JSONObject req) {
         boolean revoke = "recorded_revoke".equals(req.getString("operateType"));
         JSONArray failList = new JSONArray();
+        Map<Invoice, String> states = new LinkedHashMap<>();
         for (Object o : req.getJSONArray("invoices")) {
             JSONObject inv = (JSONObject) o;
             Invoice i = tp.invoices.get(inv.getString("invoiceCode") + inv.getString("invoiceNo"));
             if (i == null || revoke && i.recorded == null) {
                 failList.add(inv.fluentPut("reason", i == null ? "税局无此发票" : "发票未入账"));
             } else {
-                i.recorded = revoke ? "06" : inv.getString("nextEntryMarkStatus") == null ? "02" : inv.getString("nextEntryMarkStatus");
+                states.put(i, revoke ? "06" : inv.getString("nextEntryMarkStatus") == null ? "02" : inv.getString("nextEntryMarkStatus"));
             }
         }
         if (!failList.isEmpty()) {
             return fail("1008", "部分发票入账失败").fluentPut("data", new JSONObject().fluentPut("failList", failList));
         }
+        states.forEach((i, state) -> i.recorded = state);
         return ok(new JSONObject().fluentPut("operateTime", now()));
     }
 
@@ -377,7 +386,12 @@ public final class TaxPlatform {
         return new JSONObject().fluentPut("invoiceType", i.type).fluentPut("invoiceCode", i.code).fluentPut("invoiceNo", i.no)
                 .fluentPut("invoiceDate", i.date).fluentPut("invoiceAmount", i.amount).fluentPut("effectiveTaxAmount", i.tax)
                 .fluentPut("invoiceStatus", "0").fluentPut("selectTime", i.selectTime).fluentPut("deductionPurpose", i.purpose)
-                .fluentPut("authenticateFlag", CONFIRMED.equals(tp.status) ? "2" : "1");
+                .fluentPut("authenticateFlag", i.period != null && confirmed(tp, i.period, i.purpose) ? "2" : "1");
+    }
+
+    /** A past period is declared, so confirmed; the current one as its table (drawback: its own confirmation) says. */
+    private static boolean confirmed(Taxpayer tp, String period, String purpose) {
+        return period.compareTo(tp.period) < 0 || ("3".equals(purpose) ? tp.drawbackConfirmed.contains(period) : CONFIRMED.equals(tp.status));
     }
 
     private static boolean isBlank(String s) {

@@ -13,6 +13,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.rim.common.invoice.deduction.DeductService;
+import kd.imc.rim.common.invoice.deduction.DeductServiceFactory;
 import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
@@ -69,10 +71,14 @@ public class DeductionConstant {
     }
 
     /**
-     * 缓存的当前税款所属期（yyyyMM，有多个时取第一个），没有时为空串
+     * 当前税款所属期（yyyyMM，有多个时取第一个）：先取缓存，未缓存时向税局查询并缓存；都没有时为空串
      */
     public static String getSkssq(String taxNo) {
         String skssq = StringUtils.isBlank(taxNo) ? null : CacheHelper.get(SKSSQ_CACHE + taxNo);
+        DeductService service = skssq == null ? DeductServiceFactory.newInstanceForDeduct(getDkType(taxNo), null) : null;
+        if (service != null) {
+            skssq = service.syncGetTaxperiod(taxNo);
+        }
         return StringUtils.trimToEmpty(StringUtils.substringBefore(skssq, ";"));
     }
 

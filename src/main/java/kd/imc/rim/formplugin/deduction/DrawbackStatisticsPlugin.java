@@ -62,6 +62,7 @@ import kd.imc.rim.common.license.LicenseFormPlugin;
 import kd.imc.rim.common.utils.AllEleAuthUtil;
 import kd.imc.rim.common.utils.BigDecimalUtil;
 import kd.imc.rim.common.utils.DateUtils;
+import kd.imc.rim.common.utils.PermissionUtils;
 import kd.imc.rim.common.utils.RimConfigUtils;
 import kd.imc.rim.common.utils.TenantUtils;
 import kd.imc.rim.common.utils.UUID;
@@ -275,6 +276,7 @@ public class DrawbackStatisticsPlugin extends LicenseFormPlugin implements Befor
 			param.put("taxNo", taxNo);
 			param.put("batchNo", batchNo);
 			param.put("userId", RequestContext.get().getUserId());
+			param.put("specifiedAccount", getPageCache().get("specifiedAccount:" + taxNo));
 			JSONObject createResult = deductService.drawbackStatisticConfirm(param);
 
 			if (ResultContant.isSuccess(createResult)) {
@@ -624,7 +626,9 @@ public class DrawbackStatisticsPlugin extends LicenseFormPlugin implements Befor
 	}
 
 	private void setStatisticsStatus(String status) {
-
+		Label labelStatus = (Label) this.getView().getControl("label_statistics_status");
+		labelStatus.setText(String.format(ResManager.loadKDString("统计表状态：%s", "DrawbackStatisticsPlugin_37", "imc-rim-formplugin"),
+				StatisticsStatusEnum.getNameByCode(status)));
 	}
 
 	@Override
@@ -670,7 +674,30 @@ public class DrawbackStatisticsPlugin extends LicenseFormPlugin implements Befor
 					ConfirmTypes.Default, new ConfirmCallBackListener(CONFIRM_STATISTICS), null);
 			break;
 		case "export":
+			exportData();
 			break;
+		}
+	}
+
+	/**
+	 * 导出页面的统计表
+	 */
+	private void exportData() {
+		DynamicObjectCollection entries = getModel().getEntryEntity(CURRENT_STATISTICSE_NTRYENTITY);
+		if (entries.isEmpty()) {
+			this.getView().showTipNotification(ResManager.loadKDString("暂无统计数据。", "DrawbackStatisticsPlugin_38", "imc-rim-formplugin"));
+			return;
+		}
+		String taxNo = (String) getModel().getValue(TAX_NO);
+		String taxPeriod = DateUtils.format((Date) getModel().getValue("curr_tax_period"), "yyyyMM");
+		JSONObject result = DeductStatisticsService.exportData(entries, null, this.getCurrentOrgId(), taxNo,
+				(String) getModel().getValue(COMPANY_NAME), null,
+				ResManager.loadKDString("退税勾选统计表", "DrawbackStatisticsPlugin_39", "imc-rim-formplugin"), taxPeriod);
+		if (ResultContant.isSuccess(result)) {
+			PermissionUtils.addTempFilePermission(result.getString("data"), this.getView().getEntityId(), "1O2SPYDXPUDW", 5000);
+			this.getView().openUrl(result.getString("data"));
+		} else {
+			this.getView().showTipNotification(result.getString("description"));
 		}
 	}
 

@@ -383,10 +383,13 @@ public class HistoryDeductStatisticsPlugin extends ProgressFormPlugin implements
                     int row = getModel().createNewEntryRow(HISTORY_STATISTICSE_NTRYENTITY);
                     getModel().setValue("c_deduct_invoice_type", item.getString("invoiceType"), row);
                     getModel().setValue("c_deduct_num", item.get("deductibleNum"), row);
-                    // Supplied rows carry only deductible figures; the non-deductible columns are
-                    // filled only by the local statistic below.
+                    // The bureau's rows carry only deductible figures; the local statistic
+                    // (createStatistics) also fills the non-deductible columns.
                     getModel().setValue("c_deduct_invoice_amount", BigDecimalUtil.transDecimal(item.get("deductibleAmount")), row);
                     getModel().setValue("c_deducteffectiveamount", BigDecimalUtil.transDecimal(item.get("deductibleTax")), row);
+                    getModel().setValue("c_undeduct_num", item.get("unDeductibleNum"), row);
+                    getModel().setValue("c_undeduct_invoice_amount", item.get("unDeductibleAmount"), row);
+                    getModel().setValue("c_undeducteffectiveamount", item.get("unDeductibleTax"), row);
                 }
             } else {
                 //按发票本地统计

@@ -341,10 +341,11 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
             }
         }
 
-        // Resumes after a login page. A page closed without data fails the tax number that was
+        // Resumes after a login page (recorded_etax_callback, or loginAfter + it when a chosen account
+        // logs in). A page closed without data fails the tax number that was
         // waiting, which is then dropped. The summary is shown, or invokeRecorded runs the rest
         // again, the waiting tax number included.
-        if ("recorded_etax_callback".equals(actionId)) {
+        if (StringUtils.endsWith(actionId, "recorded_etax_callback")) {
             String taxNo = (String) plugin.getPageCache().get("recorded_login_taxno");
             String cache = (String) plugin.getPageCache().get("recorded_taxno");
             plugin.getPageCache().get("recorded_title");
@@ -563,6 +564,8 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
         RecordedConstant recordedConstant = new RecordedConstant();
         DeductService deductService = DeductServiceFactory.newInstanceForRecordedHandle(dktype);
         List<JSONObject> invoiceList = (List<JSONObject>) param.get("invoiceSuccessList");
+        // The account chosen for the tax number goes with the recording, as with the selection.
+        param.put("specifiedAccount", plugin.getPageCache().get("specifiedAccount:" + taxNo));
         // At most maxSizeRecorded invoices are sent per call. Each batch succeeds or fails on its
         // own, so batches that already succeeded stay recorded when a later one fails.
         if (invoiceList.size() > deductService.maxSizeRecorded) {

@@ -5,12 +5,18 @@ import static kd.imc.rim.formplugin.deduction.DeductFixture.PERIOD_TEXT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
 import java.math.BigDecimal;
 
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -18,11 +24,13 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Wizard;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Store;
+import kd.imc.rim.common.utils.DateUtils;
 import taxplatform.TaxPlatform;
 
 class DrawbackStatisticsPluginTest {
@@ -99,6 +107,7 @@ class DrawbackStatisticsPluginTest {
     @Test
     void queryShowsThePlatformsDrawbackStatisticsAndOffersConfirmThisMonth() {
         FormView view = open("2");
+        view.edit("querytype_group", "0", -1);
         view.invokeOperation("query_current_statistics");
         assertEquals("21:1:26", row(view, 0));
         assertEquals("4:1:13", row(view, 1));
@@ -139,6 +148,7 @@ class DrawbackStatisticsPluginTest {
         platform.addAccount("T1", "a1", "张三", true, false);
         platform.addAccount("T1", "a2", "李四", false, false);
         FormView view = open("4");
+        view.edit("querytype_group", "0", -1);
         view.invokeOperation("query_current_statistics");
         FormView chooser = view.lastChild;
         assertEquals("rim_choose_e_account_list", chooser.getFormShowParameter().getFormId());
@@ -157,5 +167,49 @@ class DrawbackStatisticsPluginTest {
         FormView view = open("2");
         view.invokeOperation("query_current_statistics");
         assertEquals("error: 小规模纳税人不支持抵扣勾选及抵扣统计", last(view));
+    }
+
+    @Test
+    void exportWritesTheGridsRows() throws Exception {
+        FormView view = open("2");
+        view.invokeOperation("export");
+        assertEquals("tip: 暂无统计数据。", last(view));
+        view.edit("querytype_group", "0", -1);
+        view.invokeOperation("query_current_statistics");
+        view.invokeOperation("export");
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(view.urls.get(0));
+                Workbook book = new XSSFWorkbook(in)) {
+            assertEquals(26, (int) book.getSheet("统计表").getRow(3).getCell(3).getNumericCellValue());
+            assertEquals(13, (int) book.getSheet("统计表").getRow(4).getCell(3).getNumericCellValue());
+        }
+    }
+
+    @Test
+    void confirmSendsTheChosenAccountAndShowsTheStatus() {
+        DeductFixture.config("rim_config", "manual_choose_account", "1");
+        platform.addAccount("T1", "a1", "张三", true, false);
+        platform.addAccount("T1", "a2", "李四", false, false);
+        FormView view = open("4");
+        view.invokeOperation("confirm_statistics");
+        view.lastChild.returnDataToParent(new JSONObject().fluentPut("T1", new JSONObject().fluentPut("specifiedAccount", "a2")));
+        view.lastChild.close();
+        view.answer(MessageBoxResult.Yes);
+        assertEquals("success: 确认退税统计表成功。", last(view));
+        assertEquals("统计表状态：已确认统计表", ((Label) view.getControl("label_statistics_status")).getText());
+    }
+
+    @Test
+    void queryAnswersTheRequestedPeriodAndType() {
+        String prev = DateUtils.format(DateUtils.addMonth(PERIOD, -1), "yyyyMM");
+        platform.addInvoice("T1", "4", "033001", "1003", "2026-01-01", "300.00", "39.00");
+        platform.selected("T1", "033001", "1003", "3", prev);
+        FormView view = open("2");
+        view.edit("curr_tax_period", DateUtils.addMonth(PERIOD, -1), -1);
+        view.invokeOperation("query_current_statistics");
+        assertEquals("4:1:39", row(view, 0));
+        assertEquals("当前属期:" + prev, ((Label) view.getControl("label_cur_period")).getText());
+        view.edit("querytype_group", "0", -1);
+        view.invokeOperation("query_current_statistics");
+        assertEquals(0, view.getModel().getEntryEntity("entryentity_cur").size());
     }
 }

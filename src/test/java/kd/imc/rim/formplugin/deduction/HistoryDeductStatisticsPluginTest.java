@@ -162,4 +162,20 @@ class HistoryDeductStatisticsPluginTest {
         view.invokeOperation("query_history_statistics");
         assertEquals("error: 税控所属期不能为空。", last(view));
     }
+
+    @Test
+    void theLocalStatisticsCountTheNotDeductibleInvoices() throws Exception {
+        local("1001");
+        DynamicObject notDeducted = Store.byId("rim_invoice", DeductFixture.invoice(org, "T1", 27L, "1002", "2", "2", null, "5.00"));
+        notDeducted.set("tax_period", PREV);
+        Store.save("rim_invoice", notDeducted);
+        FormView view = run(run(open("5"), "query_history_statistics"), "export_history_entry");
+        assertEquals(1, (int) sheet(view, "统计表").getRow(3).getCell(4).getNumericCellValue());
+    }
+
+    @Test
+    void thePlatformFlagsTheInvoicesOfAPastPeriodConfirmed() throws Exception {
+        FormView view = run(open("2"), "query_history_statistics");
+        assertEquals("2", view.getModel().getValue("authenticate_flag", 0));
+    }
 }

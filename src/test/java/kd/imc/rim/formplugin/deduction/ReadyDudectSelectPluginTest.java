@@ -123,21 +123,17 @@ class ReadyDudectSelectPluginTest {
 
     @Test
     void openingFillsTheFiltersAndAsksThePlatformForThePeriod() {
-        platform.addTaxpayer(TAX_NO, "202601", null);
         open();
         assertTrue(view.refused.contains("产品许可"));
         assertEquals(org, ((DynamicObject) view.getModel().getValue("org")).getLong("id"));
         assertEquals(taxOrg, ((DynamicObject) view.getModel().getValue("taxorg")).getLong("id"));
         assertEquals(DeductFixture.PERIOD, view.getModel().getValue("tax_period"));
-        assertEquals("202601", DeductionConstant.getSkssq(TAX_NO));
         assertEquals("已签收", value("typename", 2));
         assertTrue(((AdvContainer) view.getControl("advconap")).isCollapse());
         assertEquals("init", JSON.parseObject(JSON.toJSONString(((CustomControl) view.getControl("scanner_control")).getData())).get("operate"));
         assertEquals(Boolean.FALSE, view.visible.get("baritemap2"));
         assertEquals(3, view.getModel().getValue("sum_count"));
         assertTrue(view.clientCallBacks.contains("getDeductedAndRefresh"));
-        view.edit("taxorg", taxOrg, -1);
-        assertEquals(DateUtils.stringToDate("202601", "yyyyMM"), view.getModel().getValue("tax_period"));
     }
 
     @Test
@@ -456,5 +452,11 @@ class ReadyDudectSelectPluginTest {
         chooser.close();
         assertEquals("gl_voucher", view.lastChild.getFormShowParameter().getFormId());
         assertEquals(vouchers[1], view.lastChild.getFormShowParameter().getPkId());
+    }
+
+    @Test
+    void theFirstOpenShowsTheBureausPeriod() {
+        platform.addTaxpayer(TAX_NO, "202601", null);
+        assertEquals(DateUtils.stringToDate("202601", "yyyyMM"), open().getModel().getValue("tax_period"));
     }
 }

@@ -162,4 +162,36 @@ class TaxRecordedOperateServiceTest {
         assertEquals("发票：033001_9999 部分发票入账失败\r\n", message.toString());
         assertEquals(1, results.size());
     }
+
+    @Test
+    void theChosenAccountLogsInOnTheLoginPageAndRecords() {
+        DeductFixture.config("rim_config", "manual_choose_account", "1");
+        platform.addTaxpayer("T2", "202602", null);
+        platform.addAccount("T2", "b1", "张三", true, false);
+        platform.addAccount("T2", "b2", "李四", false, true);
+        platform.addInvoice("T2", "4", "033001", "2001", "2026-02-01", "100.00", "13.00");
+        long id = invoice("T2", "2001", "02", null);
+        ListView list = list("recorded_commit", id);
+        summary(list.lastChild, id);
+        JSONObject chosen = new JSONObject().fluentPut("T2", new JSONObject().fluentPut("specifiedAccount", "b2"));
+        list.lastChild.returnDataToParent(chosen);
+        list.lastChild.close();
+        DeductService.request("/login", new JSONObject().fluentPut("taxNo", "T2").fluentPut("account", "b2").fluentPut("code", "1234"));
+        list.lastChild.returnDataToParent("success");
+        list.lastChild.close();
+        list.lastChild.returnDataToParent(chosen);
+        list.lastChild.close();
+        assertEquals("success: 操作成功:提交入账成功1份", list.notifications.get(0));
+        assertEquals("02", platform.recordedOf("T2", "033001", "2001"));
+    }
+
+    @Test
+    void aBatchWithAnInvoiceUnknownToTheBureauRecordsNone() {
+        long unknown = invoice("T1", "9999", "02", null);
+        ListView list = list("recorded_commit", first, unknown);
+        summary(list.lastChild, first, unknown);
+        assertTrue(list.notifications.get(0).contains("部分发票入账失败"), list.notifications.get(0));
+        assertEquals(null, platform.recordedOf("T1", "033001", "1001"));
+        assertEquals(null, Store.byId("rim_invoice", first).getString("tax_recorded_status"));
+    }
 }

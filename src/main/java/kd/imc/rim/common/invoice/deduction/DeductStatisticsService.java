@@ -159,21 +159,20 @@ public class DeductStatisticsService {
     }
 
     /**
-     * 按本地已勾选抵扣的发票生成该属期（yyyy-MM 或 yyyyMM）的统计行：每类 invoiceType、deductibleNum、deductibleAmount、deductibleTax
+     * 按本地已勾选（抵扣、不抵扣）的发票生成该属期（yyyy-MM 或 yyyyMM）的统计行：每类 invoiceType、
+     * deductibleNum、deductibleAmount、deductibleTax 及不抵扣的 unDeductibleNum、unDeductibleAmount、unDeductibleTax
      */
     public static JSONArray createStatistics(String taxPeriod, String taxNo) {
         Map<String, JSONObject> rows = StatisticService.initStatisticMap();
-        for (DynamicObject invoice : queryInvoices(taxNo, taxPeriod, "1")) {
+        for (DynamicObject invoice : queryInvoices(taxNo, taxPeriod, "1", "2")) {
             JSONObject json = new JSONObject();
-            json.put("deductionPurpose", "1");
+            json.put("deductionPurpose", invoice.getString("deduction_purpose"));
             json.put("invoiceAmount", invoice.getBigDecimal("invoice_amount"));
             json.put("effectiveTaxAmount", invoice.getBigDecimal("effective_tax_amount"));
             StatisticService.getStatictMapData(rows, json, String.valueOf(invoice.getLong("invoice_type")));
         }
         JSONArray statistics = new JSONArray();
-        rows.forEach((type, row) -> statistics.add(new JSONObject().fluentPut("invoiceType", type)
-                .fluentPut("deductibleNum", row.get("deductibleNum")).fluentPut("deductibleAmount", row.get("deductibleAmount"))
-                .fluentPut("deductibleTax", row.get("deductibleTax"))));
+        rows.forEach((type, row) -> statistics.add(row.fluentPut("invoiceType", type)));
         return statistics;
     }
 
