@@ -187,7 +187,8 @@ public class FormView implements IFormView {
         });
     }
 
-    private void guarded(Runnable action) {
+    /** Runs a user's action; a business exception stops it and its message is shown as an error notification. */
+    public void guarded(Runnable action) {
         try {
             action.run();
         } catch (kd.bos.exception.KDException e) {

@@ -154,7 +154,8 @@ public class ReadyDudectSelectPlugin extends LicenseFormPlugin implements RowCli
     private static final String CACHE_OUTPUT_TAX_AMOUNT = "output_tax_amount";
 
     /**
-     * This key is followed by the org id and is consumed once by the scanner_success event.
+     * This key is followed by the org id; the scanner_success events of one scan read it, and the end of
+     * the scan (scanner_uploadFinish or scanner_fail) removes it.
      */
     private static final String SCANNER_PREDEDUCTION_CONFIG = "scanner_prededuction_config";
 
@@ -855,8 +856,8 @@ public class ReadyDudectSelectPlugin extends LicenseFormPlugin implements RowCli
             cacheObj.put("deductionPurpose", deductionPurpose);
             cacheObj.put("notDeductibleType", notDeductibleType);
             Long orgId = this.getCurrentOrgId();
-            // This config is taken once by the scanner_success event, which removes it. The
-            // scanner starts right after.
+            // This config is read by every scanner_success event of the scan and removed when the
+            // scan ends. The scanner starts right after.
             this.getView().getPageCache()
                     .put(SCANNER_PREDEDUCTION_CONFIG + orgId, SerializationUtils.toJsonString(cacheObj));
             this.scannerSubmitReadyDeductSelect();
@@ -1957,6 +1958,10 @@ public class ReadyDudectSelectPlugin extends LicenseFormPlugin implements RowCli
     @Override
     public void customEvent(CustomEventArgs e) {
         String eventArgs = e.getEventArgs();
+        if ("scanner_fail".equals(e.getEventName()) || "scanner_uploadFinish".equals(e.getEventName())) {
+            // 扫描结束，丢弃本次扫描的配置
+            this.getPageCache().remove(SCANNER_PREDEDUCTION_CONFIG + this.getCurrentOrgId());
+        }
         if ("scanner_fail".equals(e.getEventName())) {
             // 获取扫描仪 扫描失败的信息，
             if (ScannerService.scannerFail(this, eventArgs)) {
@@ -1974,8 +1979,8 @@ public class ReadyDudectSelectPlugin extends LicenseFormPlugin implements RowCli
             String pageId = this.getView().getPageId();
             Date taxPeriod = DateUtils.getFirstDateOfMonth(new Date());
             ReadyDeductSelectSerive selectSerive = new ReadyDeductSelectSerive();
-            // The config saved by the scannerPrededuction callback for this org is read once and
-            // removed. Without it the defaults are operate type "1", purpose "1" and the current
+            // The config saved by the scannerPrededuction callback for this org holds for the whole
+            // scan. Without it the defaults are operate type "1", purpose "1" and the current
             // month.
             String cache = this.getView().getPageCache().get(SCANNER_PREDEDUCTION_CONFIG + orgId);
             JSONObject config = new JSONObject();
@@ -1983,7 +1988,6 @@ public class ReadyDudectSelectPlugin extends LicenseFormPlugin implements RowCli
                 config = JSONObject.parseObject(cache);
                 // The tax period is moved to the first day of its month.
                 taxPeriod = DateUtils.getFirstDateOfMonth(config.getDate("taxPeriod"));
-                this.getPageCache().remove(SCANNER_PREDEDUCTION_CONFIG + orgId);
             } else {
                 config.put("operateType", "1");
                 // 扫描仪默认勾选抵扣

@@ -2,6 +2,7 @@ package kd.imc.rim.formplugin.deduction;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -359,14 +360,19 @@ class ReadyDudectSelectPluginTest {
         assertEquals("8.00%", view.getModel().getValue("tax_rate"));
     }
     private void scannerConfig(String operateType) {
+        scannerConfig(operateType, "1", null, DeductFixture.PERIOD);
+    }
+
+    private void scannerConfig(String operateType, String purpose, String reason, Date period) {
         grant(RimPermItemEnum.RIM_SCANNER_SUBMIT);
         view.itemClick("toolbarap", "scanner_submit");
         FormView config = view.lastChild;
         assertEquals("rim_scanner_prededuction", config.getFormShowParameter().getFormId());
         Map<String, Object> data = new HashMap<>();
         data.put("operateType", operateType);
-        data.put("taxPeriod", DeductFixture.PERIOD);
-        data.put("deductionPurpose", "1");
+        data.put("taxPeriod", period);
+        data.put("deductionPurpose", purpose);
+        data.put("notDeductibleType", reason);
         config.returnDataToParent(data);
         config.close();
     }
@@ -456,5 +462,39 @@ class ReadyDudectSelectPluginTest {
         chooser.close();
         assertEquals("gl_voucher", view.lastChild.getFormShowParameter().getFormId());
         assertEquals(vouchers[1], view.lastChild.getFormShowParameter().getPkId());
+    }
+
+    @Test
+    void everyFileOfOneScanTakesTheScanSettings() throws Exception {
+        InvoiceCloud cloud = InvoiceCloud.start();
+        try {
+            DeductFixture.config("rim_config", "invoice_cloud_url", cloud.url());
+            Map<String, byte[]> files = new HashMap<>();
+            for (String no : new String[] {"5001", "5002"}) {
+                cloud.issue(JSON.parseObject("{invoiceType:'2',invoiceCode:'033001',invoiceNo:'" + no + "',invoiceDate:'2026-02-01',"
+                        + "invoiceAmount:'100.00',totalAmount:'113.00',totalTaxAmount:'13.00',checkCode:'123456',buyerTaxNo:'T9',invoiceStatus:'0'}"));
+                files.put(no + ".pdf", DeductFixture.pdf("Type: 2\nCode: 033001\nNo: " + no + "\nDate: 2026-02-01\nAmount: 100.00\nCheck Code: 123456"));
+            }
+            open();
+            Date november = DateUtils.stringToDate("2026-11-01");
+            scannerConfig("1", "2", "1", november);
+            assertEquals(2, DesktopScanner.scan(view, "scanner_control", files));
+            assertNull(view.getPageCache().get("scanner_prededuction_config" + org));
+            for (String no : new String[] {"5001", "5002"}) {
+                DeductFixture.await(() -> stored(no) != null && "4".equals(stored(no).getString("authenticate_flag")));
+                assertEquals("2", stored(no).getString("deduction_purpose"), no);
+                assertEquals("1", stored(no).getString("not_deductible_type"), no);
+                assertEquals(november, stored(no).getDate("tax_period"), no);
+            }
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    @Test
+    void anImportWithoutPermissionShowsTheRefusal() {
+        open();
+        ((Toolbar) view.getControl("toolbarap")).upload("excel_submit", Map.of("清单.xlsx", new byte[] {1}));
+        assertTrue(last().startsWith("error: 没有“"), last());
     }
 }

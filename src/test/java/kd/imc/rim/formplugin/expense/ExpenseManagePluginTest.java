@@ -191,4 +191,16 @@ class ExpenseManagePluginTest {
         assertEquals("rim_san_gun", view.lastChild.getFormShowParameter().getFormId());
         assertEquals(ShowType.Modal, view.lastChild.getFormShowParameter().getOpenStyle().getShowType());
     }
+
+    @Test
+    void aBillSavedOnThePhoneOpensTheCollectionOnThePc() {
+        save("bos_user", "id", 1L, "name", "administrator");
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("rim_mobile_expense");
+        p.setCustomParam("expenseNo", "BX001");
+        DeductFixture.openBehindLicence(p, null).click("save");
+        FormView view = openBill(billId);
+        view.itemClick("tbmain", "open_fpzs");
+        assertEquals("administrator", view.lastChild.getFormShowParameter().getCustomParams().get("reimburserName"));
+    }
 }

@@ -56,7 +56,8 @@ public class Toolbar extends Control {
 
     /**
      * The user chooses files (name → content) for an upload item: the platform fires beforeUpload, stores
-     * them in the file service, fires upload (which may cancel), then afterUpload with their URLs.
+     * them in the file service, fires upload (which may cancel), then afterUpload with their URLs;
+     * a business exception stops it and is shown as an error notification, as for the other user actions.
      */
     public void upload(String itemKey, java.util.Map<String, byte[]> files) {
         List<java.util.Map<String, Object>> infos = new ArrayList<>();
@@ -67,10 +68,12 @@ public class Toolbar extends Control {
         });
         kd.bos.form.control.events.BeforeUploadEvent before = new kd.bos.form.control.events.BeforeUploadEvent(this, infos);
         kd.bos.form.control.events.UploadEvent upload = new kd.bos.form.control.events.UploadEvent(this, itemKey, urls.toArray());
-        uploadListeners.forEach(l -> l.beforeUpload(before));
-        uploadListeners.forEach(l -> l.upload(upload));
-        if (!upload.isCancel()) {
-            uploadListeners.forEach(l -> l.afterUpload(new kd.bos.form.control.events.UploadEvent(this, itemKey, urls.toArray())));
-        }
+        ((kd.bos.stub.FormView) view).guarded(() -> {
+            uploadListeners.forEach(l -> l.beforeUpload(before));
+            uploadListeners.forEach(l -> l.upload(upload));
+            if (!upload.isCancel()) {
+                uploadListeners.forEach(l -> l.afterUpload(new kd.bos.form.control.events.UploadEvent(this, itemKey, urls.toArray())));
+            }
+        });
     }
 }

@@ -267,52 +267,21 @@ public class MobileExpensePlugin extends LicenseFormPlugin implements CellClickL
                 }
             }
             // 发票列表
-            JSONArray invoiceArray = returnData.getJSONArray("invoiceData");
-            if (invoiceArray != null && invoiceArray.size() > 0) {
-                String cachedInvoiceStr = this.getPageCache().get(CACHED_INVOICE_KEY);
-                JSONArray cachedInvoice = new JSONArray();
-                if (!StringUtils.isEmpty(cachedInvoiceStr)) {
-                    cachedInvoice = JSONArray.parseArray(cachedInvoiceStr);
-                }
-                List<String> newSerialNos = new ArrayList<>(invoiceArray.size());
-                for (int j = 0; j < invoiceArray.size(); j++) {
-                    JSONObject invoice = invoiceArray.getJSONObject(j);
-                    String serialNo = invoice.getString("serialNo");
-                    if (cachedInvoice.contains(serialNo)) {
-                        this.getView()
-                            .showTipNotification(ResManager.loadKDString("发票已存在列表中。",
-                                    "MobileExpensePlugin_44", "imc-rim-formplugin"));
-                        continue;
-                    }
-                    // 只把新增的发票查出来(根据流水号),而不是把所有发票重新查一遍,再重新设置
-                    newSerialNos.add(serialNo);
-                    cachedInvoice.add(serialNo);
-                }
-
-                if (cachedInvoice.size() > 0) {
-                    this.getPageCache().put(CACHED_INVOICE_KEY, cachedInvoice.toJSONString());
-                }
-                if (newSerialNos.size() > 0) {
-                    QFilter invoiceFilter = new QFilter("serial_no", "in", newSerialNos);
-                    DynamicObjectCollection invoiceObjs = QueryServiceHelper.query("rim_invoice",
-                        "invoice_no, total_amount, id, serial_no", invoiceFilter.toArray());
-                    if (invoiceObjs != null && invoiceObjs.size() > 0) {
-                        for (DynamicObject invoiceObj : invoiceObjs) {
-                            int invoiceIndex = this.getModel().createNewEntryRow(INVOICE_ENTRY);
-                            String invoiceNo = invoiceObj.getString("invoice_no");
-                            BigDecimal totalAmount = invoiceObj.getBigDecimal("total_amount");
-                            this.getModel().setValue("invoice_no", invoiceNo, invoiceIndex);
-                            this.getModel().setValue("total_amount", totalAmount, invoiceIndex);
-                            this.getModel().setValue("invoice_id", invoiceObj.getLong("id"), invoiceIndex);
-                        }
-                    }
-                }
-            }
+            this.addInvoices(returnData.getJSONArray("invoiceData"));
             // 需要根据发票个数和附件个数,控制启用报销业务单元的选择
             this.updateOrgChoose();
         } else if (returnDataObj != null && "rim_h5_inv_update".equals(actionId)) {
             JSONObject returnData = JSONObject.parseObject(JSONObject.toJSONString(returnDataObj));
             int row = returnData.getInteger("row");
+            // 流水号一并移出缓存,保存时不再关联
+            DynamicObject invoiceObj = QueryServiceHelper.queryOne("rim_invoice", "serial_no",
+                new QFilter("id", "=", Long.parseLong((String)this.getModel().getValue("invoice_id", row))).toArray());
+            String cachedInvoiceStr = this.getPageCache().get(CACHED_INVOICE_KEY);
+            if (invoiceObj != null && !StringUtils.isEmpty(cachedInvoiceStr)) {
+                JSONArray cachedInvoice = JSONArray.parseArray(cachedInvoiceStr);
+                cachedInvoice.remove(invoiceObj.getString("serial_no"));
+                this.getPageCache().put(CACHED_INVOICE_KEY, cachedInvoice.toJSONString());
+            }
             this.getModel().deleteEntryRow(INVOICE_ENTRY, row);
         }
     }
@@ -487,9 +456,63 @@ public class MobileExpensePlugin extends LicenseFormPlugin implements CellClickL
             }
             AbstractOperateService.addSelected(indexPageId, invoiceIdsMap, new ArrayList<>(), currencyIdsMap);
             operateService.refreshSelectedInfo("close");
+            // 更新当前列表
+            JSONArray pushedInvoices = new JSONArray();
+            for (DynamicObject invoiceObj : QueryServiceHelper.query("rim_invoice", "serial_no",
+                new QFilter("id", "in", invoiceIdsMap.keySet()).toArray())) {
+                pushedInvoices.add(new JSONObject().fluentPut("serialNo", invoiceObj.getString("serial_no")));
+            }
+            this.addInvoices(pushedInvoices);
+            this.updateOrgChoose();
             return Boolean.TRUE;
         }
         return Boolean.FALSE;
+    }
+
+    /**
+     * 把发票(invoiceData: [{serialNo}])加入发票列表和缓存,已在列表中的跳过
+     */
+    private void addInvoices(JSONArray invoiceArray) {
+        if (invoiceArray != null && invoiceArray.size() > 0) {
+            String cachedInvoiceStr = this.getPageCache().get(CACHED_INVOICE_KEY);
+            JSONArray cachedInvoice = new JSONArray();
+            if (!StringUtils.isEmpty(cachedInvoiceStr)) {
+                cachedInvoice = JSONArray.parseArray(cachedInvoiceStr);
+            }
+            List<String> newSerialNos = new ArrayList<>(invoiceArray.size());
+            for (int j = 0; j < invoiceArray.size(); j++) {
+                JSONObject invoice = invoiceArray.getJSONObject(j);
+                String serialNo = invoice.getString("serialNo");
+                if (cachedInvoice.contains(serialNo)) {
+                    this.getView()
+                        .showTipNotification(ResManager.loadKDString("发票已存在列表中。",
+                                "MobileExpensePlugin_44", "imc-rim-formplugin"));
+                    continue;
+                }
+                // 只把新增的发票查出来(根据流水号),而不是把所有发票重新查一遍,再重新设置
+                newSerialNos.add(serialNo);
+                cachedInvoice.add(serialNo);
+            }
+
+            if (cachedInvoice.size() > 0) {
+                this.getPageCache().put(CACHED_INVOICE_KEY, cachedInvoice.toJSONString());
+            }
+            if (newSerialNos.size() > 0) {
+                QFilter invoiceFilter = new QFilter("serial_no", "in", newSerialNos);
+                DynamicObjectCollection invoiceObjs = QueryServiceHelper.query("rim_invoice",
+                    "invoice_no, total_amount, id, serial_no", invoiceFilter.toArray());
+                if (invoiceObjs != null && invoiceObjs.size() > 0) {
+                    for (DynamicObject invoiceObj : invoiceObjs) {
+                        int invoiceIndex = this.getModel().createNewEntryRow(INVOICE_ENTRY);
+                        String invoiceNo = invoiceObj.getString("invoice_no");
+                        BigDecimal totalAmount = invoiceObj.getBigDecimal("total_amount");
+                        this.getModel().setValue("invoice_no", invoiceNo, invoiceIndex);
+                        this.getModel().setValue("total_amount", totalAmount, invoiceIndex);
+                        this.getModel().setValue("invoice_id", invoiceObj.getLong("id"), invoiceIndex);
+                    }
+                }
+            }
+        }
     }
 
     private void initAttachInfo(String expenseId, List<String> serialNos) {
@@ -659,7 +682,7 @@ public class MobileExpensePlugin extends LicenseFormPlugin implements CellClickL
         expenseObj.set("company_name", this.getModel().getValue("cost_company_name"));
         expenseObj.set("company_tax_no", this.getModel().getValue("company_tax_no"));
         // 设置当前用户为报销人
-        expenseObj.set("reimburser", RequestContext.get().getUserId());
+        expenseObj.set("reimburser", BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(), "bos_user"));
         // 修改状态为已提交
         if (isSubmit) {
             expenseObj.set("billstatus", "B");

@@ -115,7 +115,7 @@ public class ManuallyAddPlugin extends AbstractFormPlugin {
             formParams.put("showAttach", showAttach);
             showParameter.setFormId("rim_h5_inv_upload_list");
             showParameter.getOpenStyle().setShowType(ShowType.Floating);
-            H5PluginService.setCommonParam(formParams, formParams);
+            H5PluginService.setCommonParam(formParams, customParams);
             FpzsAnonymousUserService.addEventCode(formParams, getView().getPageId());
 
             showParameter.setCustomParams(formParams);
@@ -635,7 +635,7 @@ public class ManuallyAddPlugin extends AbstractFormPlugin {
     private JSONObject checkInvoiceByLeqi() {
         JSONObject result = new JSONObject();
         Object inputInvoiceTypeCodeObj = this.getModel().getValue(COLUMN_INVOICE_TYPE);
-        if (inputInvoiceTypeCodeObj == null) {
+        if (inputInvoiceTypeCodeObj == null || StringUtils.isEmpty(inputInvoiceTypeCodeObj.toString())) {
             result.put("errcode", "4006");
             result.put("description", ResManager.loadKDString("发票类型不能为空", "CheckContant_24",
                     "imc-rim-common"));

@@ -183,4 +183,24 @@ class MobileExpensePluginTest {
         assertEquals(7L, JSON.parseObject(view.getPageCache().get("selected_currency")).getLongValue(String.valueOf(oversea)));
         assertEquals("已选 2 张发票，合计 133.00 元", String.valueOf(view.metadata.get("selected_info").get("text")));
     }
+
+    @Test
+    void cardWalletInvoicesJoinTheListAndTheBill() {
+        CardWallet.push(view, "imageap_wxcard", JSON.parseArray("[{\"invoiceType\":\"4\",\"invoiceCode\":\"3300201130\","
+                + "\"invoiceNo\":\"10000001\",\"totalAmount\":\"113.00\"},{\"invoiceType\":\"4\",\"invoiceCode\":\"3300201130\","
+                + "\"invoiceNo\":\"10000002\",\"totalAmount\":\"20.00\"}]"));
+        assertEquals(3, view.getModel().getEntryRowCount("invoice_entity"));
+        view.click("save");
+        assertEquals(3, QueryServiceHelper.query("rim_expense_relation", "serial_no",
+                new QFilter("expense_id", "=", String.valueOf(billId)).toArray()).size());
+    }
+
+    @Test
+    void aRemovedInvoiceIsNotSavedWithTheBill() {
+        ((CardEntry) view.getControl("invoice_entity")).cellClick(0);
+        view.lastChild.returnDataToParent(JSON.parseObject("{\"row\":0}"));
+        view.lastChild.close();
+        view.click("save");
+        assertEquals(0, Store.byId("rim_expense_manage", billId).getInt("invoice_num"));
+    }
 }

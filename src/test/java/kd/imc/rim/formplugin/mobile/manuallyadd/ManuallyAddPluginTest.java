@@ -51,9 +51,13 @@ class ManuallyAddPluginTest {
     }
 
     private FormView open() {
+        return open("h5");
+    }
+
+    private FormView open(String resource) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("rim_mobile_manual_add");
-        p.setCustomParam("resource", "h5");
+        p.setCustomParam("resource", resource);
         p.setCustomParam("indexPageId", index.getPageId());
         p.setCustomParam("showAttach", "1");
         p.setCloseCallBack(new CloseCallBack("index", "manual"));
@@ -93,8 +97,7 @@ class ManuallyAddPluginTest {
         assertEquals("", view.getModel().getValue("invoice_code"));
     }
 
-    @Test
-    void leqiChannelLetsTheUserChooseTheType() {
+    private void leqiChannel() {
         DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bdm_org");
         org.set("id", RequestContext.get().getOrgId());
         DynamicObject enterprise = BusinessDataServiceHelper.newDynamicObject("bdm_enterprise_baseinfo");
@@ -102,6 +105,11 @@ class ManuallyAddPluginTest {
         org.set("epinfo", enterprise);
         Store.save("bdm_org", org);
         view = open();
+    }
+
+    @Test
+    void leqiChannelLetsTheUserChooseTheType() {
+        leqiChannel();
         assertTrue(view.visible.get("invoice_type"));
         view.edit("invoice_type", "4", -1);
         assertTrue(view.visible.get("invoice_amount"));
@@ -153,5 +161,20 @@ class ManuallyAddPluginTest {
         other.lastChild.close();
         assertTrue(other.closed);
         assertNull(other.returnedData);
+    }
+
+    @Test
+    void leqiChannelWantsAnInvoiceType() {
+        leqiChannel();
+        type("033001900104", "00000001");
+        view.click("next_step");
+        assertEquals("error: 发票类型不能为空", view.notifications.get(view.notifications.size() - 1));
+    }
+
+    @Test
+    void photosOfAPageOpenedWithoutResourceKeepTheIndexPage() {
+        view = open(null);
+        view.customEvent("customcontrolap", "cameraUpload", "{\"fileArray\":[]}");
+        assertEquals(index.getPageId(), view.lastChild.getFormShowParameter().getCustomParams().get("indexPageId"));
     }
 }
