@@ -75,9 +75,9 @@ public class DeductionConstant {
      */
     public static String getSkssq(String taxNo) {
         String skssq = StringUtils.isBlank(taxNo) ? null : CacheHelper.get(SKSSQ_CACHE + taxNo);
-        DeductService service = skssq == null ? DeductServiceFactory.newInstanceForDeduct(getDkType(taxNo), null) : null;
-        if (service != null) {
-            skssq = service.syncGetTaxperiod(taxNo);
+        if (skssq == null) {
+            DeductService service = DeductServiceFactory.newInstanceForDeduct(getDkType(taxNo), null);
+            skssq = service == null ? null : service.syncGetTaxperiod(taxNo);
         }
         return StringUtils.trimToEmpty(StringUtils.substringBefore(skssq, ";"));
     }

@@ -518,8 +518,9 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
 		// Serialized before the paper invoices are merged below, so downloadAllFile later sees
 		// every invoice separately. Each bill's lists are added to those of the bills before it.
 		String cachedMessage = pageCache.get("expenseMessage");
-		JSONObject allMessage = StringUtils.isEmpty(cachedMessage) ? expenseMessage : JSONObject.parseObject(cachedMessage);
-		if (allMessage != expenseMessage) {
+		JSONObject allMessage = expenseMessage;
+		if (StringUtils.isNotEmpty(cachedMessage)) {
+			allMessage = JSONObject.parseObject(cachedMessage);
 			addLists(allMessage.getJSONObject("data"), expenseMessage.getJSONObject("data"));
 		}
 		pageCache.put("expenseMessage", allMessage.toJSONString());
