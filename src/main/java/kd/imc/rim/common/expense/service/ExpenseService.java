@@ -62,7 +62,8 @@ public class ExpenseService {
                 rows.add(row);
             }
         }
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle(EXPENSE, "id", byExpense);
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(EXPENSE,
+                "id,expense_id,expense_num,expense_type,entityid,reimbursingid,org,bill_user,status", byExpense);
         bill = newRow(bill == null ? BusinessDataServiceHelper.newDynamicObject(EXPENSE) : bill, expense);
         bill.set("org", expense.getOrgId());
         bill.set("bill_user", expense.getBillUser());
