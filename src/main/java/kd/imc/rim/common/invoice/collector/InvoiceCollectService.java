@@ -144,6 +144,9 @@ public class InvoiceCollectService {
         DynamicObject row = BusinessDataServiceHelper.loadSingle(INVOICE, "id", new QFilter[] {
                 new QFilter("invoice_code", "=", invoice.getString("invoiceCode")),
                 new QFilter("invoice_no", "=", invoice.getString("invoiceNo"))});
+        if (row != null) {
+            row = BusinessDataServiceHelper.loadSingle(row.getLong("id"), INVOICE);
+        }
         if (row == null) {
             row = BusinessDataServiceHelper.newDynamicObject(INVOICE);
             row.set("serial_no", UUID.randomUUID());
