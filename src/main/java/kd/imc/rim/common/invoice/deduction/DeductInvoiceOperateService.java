@@ -75,7 +75,7 @@ public class DeductInvoiceOperateService {
             if (inv.getString("invoiceCode") != null) {
                 filter.and("invoice_code", "=", inv.getString("invoiceCode"));
             }
-            DynamicObject invoice = BusinessDataServiceHelper.loadSingle("rim_invoice", "id", filter.toArray());
+            DynamicObject invoice = BusinessDataServiceHelper.loadSingle("rim_invoice", "id,effective_tax_amount,deduction_purpose,authenticate_flag,select_time,tax_period", filter.toArray());
             if (invoice == null) {
                 invoice = BusinessDataServiceHelper.newDynamicObject("rim_invoice");
                 invoice.set("buyer_tax_no", taxNo);
