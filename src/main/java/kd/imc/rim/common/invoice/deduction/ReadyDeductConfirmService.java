@@ -134,7 +134,7 @@ public class ReadyDeductConfirmService {
     public JSONObject getBatchSelectDeductAndPush(String taxNo, String ids, String mode, Long orgId, Long invoiceType,
             String deductionPurpose, String specifiedAccount) {
         List<Long> idList = ListUtils.parseLongList(Arrays.asList(ids.split(",")));
-        DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "invoice_code,invoice_no,authenticate_flag",
+        DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "invoice_code,invoice_no,authenticate_flag,select_time",
                 new QFilter("id", "in", idList).and("authenticate_flag", "=", READY).toArray());
         JSONArray pushed = new JSONArray();
         for (DynamicObject invoice : invoices) {
