@@ -462,7 +462,7 @@ class FpzsMainPluginTest {
     @Test
     void anInvoiceOpensForViewingAndItsEditComesBack() {
         long id = invoice("00000011", "0", TAX_NO);
-        open();
+        open("userId", "7");
         event("datagrid_click", "{clickkey:'viewInvoice',rowkey:'S404'}");
         assertTrue(view.notifications.contains("tip: 页面数据已过期，请重新采集。"));
         add(id);
@@ -470,6 +470,8 @@ class FpzsMainPluginTest {
         FormShowParameter edit = view.lastChild.getFormShowParameter();
         assertEquals("rim_inv_collect_edit", edit.getFormId());
         assertEquals("发票预览", edit.getCaption());
+        // 页面给出的操作人
+        assertEquals("7", ((Map<?, ?>) edit.getCustomParam("invoice")).get("operate_user_id"));
         DynamicObject stored = Store.byId("rim_invoice", id);
         stored.set("total_amount", new BigDecimal("226"));
         Store.save("rim_invoice", stored);

@@ -131,7 +131,7 @@ public class FpzsMainService {
         long orgId = BigDecimalUtil.transDecimal(param.get("orgId")).longValue();
         param.put("org_id", orgId > 0 ? orgId : RequestContext.get().getOrgId());
         param.put("collect_type", collectType);
-        param.put(InvoiceSaveConstant.OPERATE_USER_ID, RequestContext.get().getUserId());
+        param.put(InvoiceSaveConstant.OPERATE_USER_ID, String.valueOf(getUserId(param)));
         return param;
     }
 
