@@ -88,7 +88,7 @@ public class RecognitionCheckTask implements Runnable {
                 cause = null;
             }
         } catch (RuntimeException e) {
-            cause = e.getMessage();
+            cause = StringUtils.defaultString(e.getMessage());
         }
         setStatus(pageId, url, cause == null ? "success" : "fail", cause);
     }
