@@ -45,7 +45,7 @@ public class InvoiceSaveService {
      * 保存发票的文件：票面快照为 invoice.snapshotUrl，原文件地址 fileUrl（空时不改）；已有文件时 replace 才覆盖
      */
     public void saveFileSync(String fileUrl, String serialNo, JSONObject invoice, boolean replace) {
-        DynamicObject file = BusinessDataServiceHelper.loadSingle(FILE, "id", new QFilter("serial_no", "=", serialNo).toArray());
+        DynamicObject file = BusinessDataServiceHelper.loadSingle(FILE, "id,serial_no,snapshot_url,file_url,update_time", new QFilter("serial_no", "=", serialNo).toArray());
         if (file != null && !replace) {
             return;
         }
