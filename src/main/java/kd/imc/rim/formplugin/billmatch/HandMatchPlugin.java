@@ -120,6 +120,8 @@ public class HandMatchPlugin extends AbstractFormPlugin {
         if("search".equals(eventName)){
             // 获取页面传入参数
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
+            // 检查数据是否需要刷新（保存并继续）
+            refeshCustomParam(customParams);
             // 报文数据
             JSONObject data = (JSONObject)customParams.get("data");
             // 取初始没匹配的入库单明细
