@@ -64,7 +64,12 @@ public class BatchDeductService {
         for (Object o : data.getJSONArray("invoices")) {
             JSONObject inv = (JSONObject) o;
             QFilter filter = new QFilter("buyer_tax_no", "=", taxNo).and("invoice_no", "=", inv.getString("invoiceNo"));
-            for (DynamicObject invoice : BusinessDataServiceHelper.load("rim_invoice", "authenticate_flag", filter.toArray())) {
+            String invoiceCode = inv.getString("invoiceCode");
+            if (invoiceCode != null && !invoiceCode.isEmpty()) {
+                filter.and("invoice_code", "=", invoiceCode);
+            }
+            for (DynamicObject invoice : BusinessDataServiceHelper.load("rim_invoice",
+                    "authenticate_flag,deduction_purpose,tax_period,select_time", filter.toArray())) {
                 invoice.set("authenticate_flag", flag);
                 invoice.set("deduction_purpose", "1");
                 invoice.set("tax_period", taxPeriod);

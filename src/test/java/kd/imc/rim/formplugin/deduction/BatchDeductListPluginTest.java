@@ -74,6 +74,10 @@ class BatchDeductListPluginTest {
 
     @Test
     void batchDeductLogsEachTaxNoAndDeductsAtThePlatformInTheBackground() throws Exception {
+        // 同号码不同代码的发票不是税局勾选的那张
+        DynamicObject other = Store.byId("rim_invoice", DeductFixture.invoice(org, "T1", 26L, "2001", "0", null, null, "13.00"));
+        other.set("invoice_code", "033002");
+        Store.save("rim_invoice", other);
         new NewEtaxDeductService(null).login("T1", "a1", "x", null);
         ListView list = deduct();
         assertEquals("success: 批量处理中，请耐心等待。稍后点击“查看抵扣结果”查看进度并下载结果。", list.notifications.get(0));
@@ -84,6 +88,7 @@ class BatchDeductListPluginTest {
         assertEquals("1", platform.purposeOf("T1", "033001", "2001"));
         assertEquals(TaxPlatform.CONFIRMED, platform.statisticStatus("T1"));
         assertEquals("2", Store.byId("rim_invoice", invoice).getString("authenticate_flag"));
+        assertEquals("0", Store.byId("rim_invoice", other.getPkValue()).getString("authenticate_flag"));
     }
 
     @Test
