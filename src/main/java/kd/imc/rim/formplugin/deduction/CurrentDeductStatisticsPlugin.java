@@ -773,6 +773,10 @@ public class CurrentDeductStatisticsPlugin extends ProgressFormPlugin implements
         String taxNo = (String) getModel().getValue(TAX_NO);
         String dkType = DeductionConstant.getDkType(taxNo);
         DeductService deductService = DeductServiceFactory.newInstanceForDeduct(dkType, this.getCurrentOrgId(), this);
+        if (deductService == null) {
+            this.getView().showErrorNotification(ResManager.loadKDString("税局接口配置错误", "CurrentDeductStatisticsPlugin_54", "imc-rim-formplugin"));
+            return;
+        }
         String batchNo = "";
         String taskNo = "";
         JSONObject param = new JSONObject();
@@ -1450,6 +1454,10 @@ public class CurrentDeductStatisticsPlugin extends ProgressFormPlugin implements
             case CHANGE_TAXPERIOD:
                 Map<String, Object> map = new HashMap<>(2);
                 DeductService deductService = DeductServiceFactory.newInstanceForDeduct(dkType, this.getCurrentOrgId());
+                if (deductService == null) {
+                    this.getView().showErrorNotification(ResManager.loadKDString("税局接口配置错误", "CurrentDeductStatisticsPlugin_54", "imc-rim-formplugin"));
+                    return;
+                }
                 JSONObject taxperiodJson = deductService.queryTaxperiod(taxNo);
                 if (!ResultContant.isSuccess(taxperiodJson)) {
                     this.getView().showTipNotification(String.format(

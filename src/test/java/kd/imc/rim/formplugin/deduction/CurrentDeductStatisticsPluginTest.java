@@ -284,6 +284,13 @@ class CurrentDeductStatisticsPluginTest {
     }
 
     @Test
+    void changeTaxPeriodOnAnUnknownChannelShowsTheChannelError() {
+        FormView view = open("9");
+        view.invokeOperation("change_taxperiod");
+        assertEquals("error: 税局接口配置错误", last(view));
+    }
+
+    @Test
     void clickingARowsCountListsItsInvoices() {
         FormView view = open("2");
         view.invokeOperation("query_current_statistics");
