@@ -357,11 +357,11 @@ public class ReadyDudectSelectConfirmPlugin extends LicenseListPlugin implements
     private void setTaxPeriod() {
         String taxNo = getTaxNo();
         String dkType = DeductionConstant.getDkType(taxNo);
-        String skssq = DeductionConstant.getSkssq(taxNo);
         DeductService deductService = DeductServiceFactory.newInstanceForDeduct(dkType, this.getCurrentOrgId(), this);
         if (deductService != null) {
             deductService.getTaxPeriod(taxNo);
         }
+        String skssq = DeductionConstant.getSkssq(taxNo);
         Date taxPeriod = DateUtils.getFirstDateOfMonth(new Date());
         if (StringUtils.isNotEmpty(skssq)) {
             taxPeriod = DateUtils.stringToDate(skssq, "yyyyMM");
@@ -551,15 +551,15 @@ public class ReadyDudectSelectConfirmPlugin extends LicenseListPlugin implements
             }
             String name = MapUtils.getString(map, "name", "");
             String taxNo = map.get("taxNo");
-            // The loop stops at the first org without a tax number. Rows already added stay, and
-            // later orgs are not listed.
+            // An org without a tax number is skipped with a tip, and the loop goes on with the
+            // later orgs.
             if(StringUtils.isEmpty(taxNo)) {
                 if(StringUtils.isNotEmpty(name)) {
                     this.getView().showTipNotification(String.format(ResManager.loadKDString("组织[%1$s]税号为空", "ReadyDudectSelectConfirmPlugin_33", "imc-rim-formplugin", new Object[0]), name));
                 } else {
                     this.getView().showTipNotification(ResManager.loadKDString("组织和税号都为空", "ReadyDudectSelectConfirmPlugin_44", "imc-rim-formplugin", new Object[0]));
                 }
-                break;
+                continue;
             }
             // This is both the row's org and the cache key. It is the tax org when no header org
             // is set, otherwise the child org from the list. hyperLinkClick, forwardInvoiceList

@@ -25,6 +25,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.stub.FormView;
 import kd.bos.stub.ListView;
 import kd.bos.stub.Store;
+import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.constant.RimPermItemEnum;
 import kd.imc.rim.common.invoice.collector.InvoiceCollectService;
 import kd.imc.rim.common.invoice.deduction.ReadyDeductSelectSerive;
@@ -86,6 +87,8 @@ class ReadyDudectSelectConfirmPluginTest {
 
     @Test
     void theSummaryHasOneRowPerOrgFromItsPreSelectedInvoices() {
+        // 缓存的是上一属期，页面显示税局当前的属期
+        DeductionConstant.cacheSkssq("T1", "202601");
         FormView view = open();
         assertTrue(view.refused.contains("产品许可"));
         assertEquals(DeductFixture.PERIOD, view.getModel().getValue("tax_period"));
@@ -99,6 +102,17 @@ class ReadyDudectSelectConfirmPluginTest {
         assertEquals(new BigDecimal("747.00"), view.getModel().getValue("ready_current_payamount", 0));
         assertEquals("7.47%", view.getModel().getValue("ready_current_taxrate", 0));
         assertEquals("1", view.getModel().getValue("is_selected1", 1));
+    }
+
+    @Test
+    void anOrgWithoutATaxNoIsSkippedAndTheLaterOrgsAreListed() {
+        DynamicObject headTax = Store.byId("bdm_org", head);
+        headTax.set("tax_no", null);
+        Store.save("bdm_org", headTax);
+        FormView view = open();
+        assertEquals(List.of("tip: 组织[总部]税号为空"), view.notifications);
+        assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
+        assertEquals(1, view.getModel().getValue("selected_deduct_num", 0));
     }
 
     @Test
