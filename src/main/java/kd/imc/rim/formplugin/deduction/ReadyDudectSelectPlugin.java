@@ -149,7 +149,7 @@ public class ReadyDudectSelectPlugin extends LicenseFormPlugin implements RowCli
     private static final String CACHE_DEDUCTED_TAX_AMOUNT = "deducted_tax_amount";
     private static final String CACHE_DEDUCTED_COUNT = "deducted_count";
     /**
-     * The output tax cache key is followed by the org id.
+     * The output tax cache key is followed by the org id and the tax period.
      */
     private static final String CACHE_OUTPUT_TAX_AMOUNT = "output_tax_amount";
 
@@ -300,11 +300,11 @@ public class ReadyDudectSelectPlugin extends LicenseFormPlugin implements RowCli
         String taxNo = this.getTaxNo();
         // 获取抵扣类型
         String dkType = DeductionConstant.getDkType(taxNo);
-        String skssq = DeductionConstant.getSkssq(taxNo);
         DeductService deductService = DeductServiceFactory.newInstanceForDeduct(dkType, this.getCurrentOrgId(), this);
         if (deductService != null) {
             deductService.getTaxPeriod(taxNo);
         }
+        String skssq = DeductionConstant.getSkssq(taxNo);
         // The default is the first day of the current month. A non-empty period from
         // DeductionConstant, in "yyyyMM" form, replaces it with the first day of that month.
         Date taxPeriod = DateUtils.getFirstDateOfMonth(new Date());
@@ -834,9 +834,9 @@ public class ReadyDudectSelectPlugin extends LicenseFormPlugin implements RowCli
             cacheObj.put("surplus_tax_amount", leftTax);
             cacheObj.put("sale_amount", saleAmount);
             // This is stored under the key that getCurrentOutputTaxAmount reads first, so the
-            // entered figures take precedence over queried ones for this org on this page.
+            // entered figures take precedence over queried ones for this org and period on this page.
             this.getView().getPageCache()
-                    .put(CACHE_OUTPUT_TAX_AMOUNT + orgId, SerializationUtils.toJsonString(cacheObj));
+                    .put(getOutputTaxCacheKey(orgId), SerializationUtils.toJsonString(cacheObj));
             this.getSelectRowsData();
         } else if ("readySelect_resultCallback".equals(actionId)) {
             String closeRefreshFlag = (String) returnData.get("closeRefreshFlag");
@@ -1164,7 +1164,7 @@ public class ReadyDudectSelectPlugin extends LicenseFormPlugin implements RowCli
                         }
                         this.getModel().setValue(fieldKey, value, row);
                         if (fieldKey.contains(DEDUCTION_PURPOSE_FIELD)) {
-                            if ("2".equals(value.toString())) {
+                            if ("2".equals(String.valueOf(value))) {
                                 // 抵扣用途为不抵扣时，不抵扣原因可以编辑
                                 this.getView().setEnable(Boolean.TRUE, row,
                                         new String[] {"not_deductible_type" + awsType});
@@ -2316,7 +2316,7 @@ public class ReadyDudectSelectPlugin extends LicenseFormPlugin implements RowCli
         if (orgId == null) {
             orgId = this.getTaxOrgId();
         }
-        String cache = this.getView().getPageCache().get(CACHE_OUTPUT_TAX_AMOUNT + orgId);
+        String cache = this.getView().getPageCache().get(getOutputTaxCacheKey(orgId));
         if (StringUtils.isNotEmpty(cache)) {
             map = SerializationUtils.fromJsonString(cache, Map.class);
             return map;
@@ -2325,9 +2325,14 @@ public class ReadyDudectSelectPlugin extends LicenseFormPlugin implements RowCli
         map = DeductionConstant.getCurrentTaxAmount(orgId, taxPeriod);
         // Only non-empty results are cached, so an empty lookup is tried again on the next call.
         if (!CollectionUtils.isEmpty(map)) {
-            this.getView().getPageCache().put(CACHE_OUTPUT_TAX_AMOUNT + orgId, SerializationUtils.toJsonString(map));
+            this.getView().getPageCache().put(getOutputTaxCacheKey(orgId), SerializationUtils.toJsonString(map));
         }
         return map;
+    }
+
+    private String getOutputTaxCacheKey(Long orgId) {
+        Date taxPeriod = (Date) this.getModel().getValue("tax_period");
+        return CACHE_OUTPUT_TAX_AMOUNT + orgId + "_" + (taxPeriod == null ? "" : DateUtils.format(taxPeriod, "yyyyMM"));
     }
 
     private String getTaxNo() {

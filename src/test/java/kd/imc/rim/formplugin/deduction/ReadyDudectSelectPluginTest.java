@@ -182,6 +182,10 @@ class ReadyDudectSelectPluginTest {
         assertEquals("7.20%", view.getModel().getValue("tax_rate"));
         BarSeries pay = (BarSeries) ((BarChart) view.getControl("barchartap2")).series.get(2);
         assertEquals(new BigDecimal("720.00"), pay.getData()[0]);
+        view.edit("tax_period", DateUtils.stringToDate("202601", "yyyyMM"), -1);
+        view.clientCallBack("getDeductedAndRefresh");
+        // 202601 没有销项数据，不沿用本期的
+        assertEquals("0%", view.getModel().getValue("tax_rate"));
     }
 
     @Test
@@ -484,6 +488,7 @@ class ReadyDudectSelectPluginTest {
     @Test
     void theFirstOpenShowsTheBureausPeriod() {
         platform.addTaxpayer(TAX_NO, "202601", null);
+        DeductionConstant.cacheSkssq(TAX_NO, "202512");
         assertEquals(DateUtils.stringToDate("202601", "yyyyMM"), open().getModel().getValue("tax_period"));
     }
 
