@@ -790,19 +790,23 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
 		pageCache.put(KEY_ATTACH_COUNT, String.valueOf(attachmentCount));
 		pageCache.put(KEY_COVER_COUNT, String.valueOf(coverCount));
 
-		// Set or cleared on every call, so with several bills the last message decides.
+		// Cleared on the first bill only, so with several bills any bill may set it.
 		JSONObject data = expenseMessage.getJSONObject("data");
 		JSONArray overSeaInvoice = data.getJSONArray("overSeaInvoice");
 		if (overSeaInvoice != null && overSeaInvoice.size() > 0) {
 			pageCache.put(KEY_EXIST_OVERSEA, "1");
-		} else {
+		} else if (StringUtils.isEmpty(totalTaxAmountCache)) {
 			pageCache.remove(KEY_EXIST_OVERSEA);
 		}
 
 		// Types that carry their own currency contribute their currencyId; all others count as
-		// FpzsMainService_100_id. Only the invoices of this message are considered.
+		// FpzsMainService_100_id. The currencies of earlier bills are considered too.
 		JSONArray allInvoice = data.getJSONArray("allInvoice");
 		Set<Long> currencyIds = new HashSet<>();
+		String currencyIdsCache = pageCache.get("currencyIds");
+		if (StringUtils.isNotEmpty(totalTaxAmountCache) && StringUtils.isNotEmpty(currencyIdsCache)) {
+			currencyIds.addAll(JSONArray.parseArray(currencyIdsCache, Long.class));
+		}
 		if (allInvoice != null) {
 			for (Object invoiceObj : allInvoice) {
 				JSONObject invoice = (JSONObject) invoiceObj;
@@ -815,6 +819,7 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
 				}
 			}
 		}
+		pageCache.put("currencyIds", JSONArray.toJSONString(currencyIds));
 		LOGGER.info("查看多张发票的币别id:{}", currencyIds);
 		if (currencyIds.size() > 1) {
 			pageCache.put(KEY_MULTI_CURRENCY, "1");
@@ -3119,7 +3124,7 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
 	 * @param attachArray
 	 */
 	private void attachGroupFpSerialNo(JSONArray attachArray, String pageId) {
-		// Replaces any grouping written for an earlier bill. Nothing is written when no attachment
+		// Adds to any grouping written for an earlier bill. Nothing is written when no attachment
 		// has a relationId.
 		List<JSONObject> list = JSONArray.parseArray(attachArray.toJSONString(), JSONObject.class);
 		// 根据关联流水号分组
@@ -3129,7 +3134,10 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
 						.collect(Collectors.groupingBy(s -> s.getString("relationId")));
 		if (!CollectionUtils.isEmpty(attachGroupMap)) {
 			PageCache pageCache = new PageCache(pageId);
-			pageCache.put(INVOICE_ATTACH_CACHE_KEY + pageId, SerializationUtils.toJsonString(attachGroupMap));
+			String cache = pageCache.get(INVOICE_ATTACH_CACHE_KEY + pageId);
+			JSONObject groups = StringUtils.isEmpty(cache) ? new JSONObject() : JSONObject.parseObject(cache);
+			addLists(groups, JSONObject.parseObject(SerializationUtils.toJsonString(attachGroupMap)));
+			pageCache.put(INVOICE_ATTACH_CACHE_KEY + pageId, SerializationUtils.toJsonString(groups));
 		}
 	}
 

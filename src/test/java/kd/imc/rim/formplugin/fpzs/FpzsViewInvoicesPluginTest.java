@@ -241,6 +241,18 @@ class FpzsViewInvoicesPluginTest {
     }
 
     @Test
+    void aForeignBillBeforeADomesticOneHidesTheMixedTotals() {
+        invoice("SF", 30L, "", "F001", "91SELLER");
+        DynamicObject foreign = Store.load("rim_invoice", new QFilter("serial_no", "=", "SF").toArray()).get(0);
+        foreign.set("currencyid", 2L);
+        Store.save("rim_invoice", foreign);
+        save("rim_expense_relation", "expense_id", "E2", "expense_num", "BX002", "serial_no", "SF");
+        view = open("expenseIdList", List.of(new JSONObject(Map.of("expenseId", "E2")), new JSONObject(Map.of("expenseId", "E1"))));
+        assertEquals(Boolean.FALSE, view.visible.get("flexpanelap4"));
+        assertEquals(Boolean.FALSE, view.visible.get("labelap13"));
+    }
+
+    @Test
     void theEventCodeBodyHidesCoversAndAnExpiredCodeErrsOnce() {
         CacheHelper.put("rim_event_code:K2", "{\"billId\":\"E1\",\"showCover\":\"0\"}", 60);
         view = open("eventCode", "K2");
