@@ -309,7 +309,7 @@ public class CheckInfoPlugin extends AbstractFormPlugin implements UploadListene
                 String parentViewParentViewId = parentView.getFormShowParameter().getParentFormId();
 
                 //如果为归集二维码，返回二维码查验页面
-                if (StringUtils.isNotBlank(parentViewParentViewId) && StringUtils.equals("rim_inv_collect_mobile", parentViewId)) {
+                if (StringUtils.isNotBlank(parentViewParentViewId) && StringUtils.equals("rim_inv_collect_mobile", parentViewParentViewId)) {
                     parentView.close();
                     this.getView().close();
                     return;

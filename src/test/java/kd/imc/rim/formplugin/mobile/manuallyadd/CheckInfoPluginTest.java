@@ -45,6 +45,10 @@ class CheckInfoPluginTest {
     }
 
     private FormView open(String indexPageId) {
+        return open(index, indexPageId);
+    }
+
+    private FormView open(FormView parent, String indexPageId) {
         JSONObject info = JSON.parseObject("{\"serialNo\":\"S1\",\"invoiceType\":4,\"invoiceCode\":\"3300201130\",\"invoiceNo\":\"00000001\","
                 + "\"invoiceDate\":\"2026-02-01\",\"invoiceAmount\":\"100.00\",\"totalAmount\":\"113.00\",\"checkStatus\":\"1\","
                 + "\"buyerName\":\"杭州测试有限公司\",\"checkCode\":\"\"}");
@@ -55,8 +59,8 @@ class CheckInfoPluginTest {
         p.setCustomParam("indexPageId", indexPageId);
         p.setCustomParam("showAttach", "1");
         p.setCloseCallBack(new CloseCallBack("manual", "closeCurrent"));
-        index.showForm(p);
-        return index.lastChild;
+        parent.showForm(p);
+        return parent.lastChild;
     }
 
     private JSONObject info() {
@@ -96,6 +100,20 @@ class CheckInfoPluginTest {
         view = open(null);
         view.click("confirm_add");
         assertEquals("error: 发票信息为空或未获取到首页ID。", view.notifications.get(0));
+    }
+
+    @Test
+    void confirmAddOnAPageOfTheCollectionCodeGoesBackToTheCode() {
+        FormView collect = FormView.open("rim_inv_collect_mobile");
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("rim_mobile_manual_add");
+        collect.showForm(p);
+        FormView manual = collect.lastChild;
+        view = open(manual, index.getPageId());
+        view.click("confirm_add");
+        assertTrue(manual.closed);
+        assertTrue(view.closed);
+        assertFalse(collect.closed);
     }
 
     @Test
