@@ -380,7 +380,7 @@ public class TemplateExportOperateService extends InvoiceOperateService {
         SXSSFWorkbook newWb = null;
         try {
             // 将模板从classpath复制到临时文件，再从文件创建Workbook
-            try (InputStream templateStream = classLoader.getResourceAsStream("templates" + File.separator + "全票池引入模板.xlsx")) {
+            try (InputStream templateStream = classLoader.getResourceAsStream("templates/全票池引入模板.xlsx")) {
                 if (templateStream == null) {
                     throw new KDBizException(new ErrorCode("0030", ResManager.loadKDString("找不到导出模板文件", "TemplateExportOperateService_3", "imc-rim-formplugin", new Object[0])));
                 }
