@@ -491,6 +491,9 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
                 list.add(taxNo);
                 continue;
             }
+            // Only the invoices that passed the check are kept for this tax number, so a rerun
+            // after a login page or account selection does not report the same failures again.
+            configObj.put(INVOICES, invoiceSuccessList);
             JSONObject param = new JSONObject();
             param.put("taxNo", taxNo);
             param.put("operateType", type);
@@ -716,7 +719,7 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
                     // 缓存当前纳税人识别号待选择登录账号
                     plugin.getPageCache().put("recorded_login_taxno", taxNo);
                     // Drops the tax numbers already finished in this pass and keeps this tax number
-                    // with all its invoices. The resuming callback then runs it again, every purpose
+                    // with the invoices that passed the check. The resuming callback then runs it again, every purpose
                     // group, and carries on with the tax numbers not yet touched.
                     for (String tt : list) {
                         cacheJson.remove(tt);

@@ -101,6 +101,18 @@ class TaxRecordedOperateServiceTest {
     }
 
     @Test
+    void anInvoiceFailingTheCheckIsReportedOnceAfterTheAccountChoice() {
+        DeductFixture.config("rim_config", "manual_choose_account", "1");
+        long noNumber = invoice("T1", "", "02", null);
+        ListView list = list("recorded_commit", first, noNumber);
+        summary(list.lastChild, first, noNumber);
+        list.lastChild.returnDataToParent(new JSONObject().fluentPut("T1", new JSONObject().fluentPut("specifiedAccount", "a2")));
+        list.lastChild.close();
+        assertEquals("result: 提交入账\n发票：033001_，税号T1，发票号码为空", list.notifications.get(0));
+        assertEquals("02", platform.recordedOf("T1", "033001", "1001"));
+    }
+
+    @Test
     void anAlreadyRecordedInvoiceIsNotCommitted() {
         long recorded = invoice("T1", "1003", "02", "02");
         ListView list = list("recorded_commit", first, recorded);
