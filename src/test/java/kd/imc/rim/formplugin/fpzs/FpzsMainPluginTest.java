@@ -665,8 +665,6 @@ class FpzsMainPluginTest {
         assertTrue(view.notifications.contains("tip: 请稍候"));
     }
 
-    // ---------------- issue 18 ----------------
-
     @Test
     void theAddAttachmentButtonOpensTheUpload() {
         open();

@@ -215,8 +215,6 @@ class FpzsViewInvoicesPluginTest {
         assertEquals("Y1", attachs.getJSONObject(0).getString("attachNo"));
     }
 
-    // ---------------- issue 18 ----------------
-
     @Test
     void afterGeneratingAnImageTheBillOpensAndItsFilesDownload() throws Exception {
         view.click(card("SD"));
