@@ -638,7 +638,7 @@ public class InvoiceCollectPlugin extends LicenseFormPlugin implements UploadLis
      * expenseStatus and expendStatus.
      */
     private void refeshVouchStatus() {
-        String serials = (String) getPageCache().get("vouch_serals");
+        String serials = getPageCache().get("vouch_serals");
         if (StringUtils.isNotEmpty(serials)) {
             List<String> serialNos = CommonUtils.getMultiValues(serials);
             QFilter serialFilter = new QFilter("serial_no", "in", serialNos);
@@ -996,7 +996,7 @@ public class InvoiceCollectPlugin extends LicenseFormPlugin implements UploadLis
         if (fileResultIds != null && fileResultIds.size() > 0) {
             for (int i = 0; i < fileResultIds.size(); i++) {
                 String fileResultId = fileResultIds.getString(i);
-                if (StringUtils.isEmpty(fileResultId) || StringUtils.isBlank((String) CacheHelper.get(fileResultId))) {
+                if (StringUtils.isEmpty(fileResultId) || StringUtils.isBlank(CacheHelper.get(fileResultId))) {
                     continue;
                 }
                 JSONObject importResult = JSONObject.parseObject(CacheHelper.get(fileResultId));

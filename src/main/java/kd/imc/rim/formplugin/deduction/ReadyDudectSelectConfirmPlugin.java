@@ -236,34 +236,34 @@ public class ReadyDudectSelectConfirmPlugin extends LicenseListPlugin implements
             if ("selected_drawback_num1".equals(fieldName) || "selected_drawback_num".equals(fieldName)) {
                 // 是退税的逻辑
                 customParams.put("querytype", "drawback");
-                ids = (String) this.getView().getPageCache().get("drawback_ready_deduct_cache_" + cacheKey);
-                selectIds = (String) this.getView().getPageCache().get("drawback_select_deduct_cache_" + cacheKey);
+                ids = this.getView().getPageCache().get("drawback_ready_deduct_cache_" + cacheKey);
+                selectIds = this.getView().getPageCache().get("drawback_select_deduct_cache_" + cacheKey);
             } else {
                 // 不是退税的逻辑
                 customParams.put("querytype", "selected_deduct_num".equals(fieldName) || "selected_deduct_num1".equals(fieldName) ? "readyselect_deduction" : "readyselect_undeduction");
                 // ids is read by the exact base name and selectIds by the exact "1" name. For the
                 // other field of the pair the fallback key is read instead, but the contains("1")
                 // choice below discards that value.
-                ids = "selected_deduct_num".equals(fieldName) ? (String) this.getView().getPageCache().get("ready_deduct_cache_" + cacheKey) : (String) this.getView().getPageCache().get("ready_undeduct_cache_" + cacheKey);
-                selectIds = "selected_deduct_num1".equals(fieldName) ? (String) this.getView().getPageCache().get("select_deduct_cache_" + cacheKey) : (String) this.getView().getPageCache().get("select_undeduct_cache_" + cacheKey);
+                ids = "selected_deduct_num".equals(fieldName) ? this.getView().getPageCache().get("ready_deduct_cache_" + cacheKey) : this.getView().getPageCache().get("ready_undeduct_cache_" + cacheKey);
+                selectIds = "selected_deduct_num1".equals(fieldName) ? this.getView().getPageCache().get("select_deduct_cache_" + cacheKey) : this.getView().getPageCache().get("select_undeduct_cache_" + cacheKey);
             }
             customParams.put("invoicetype", 0L);
         } else if (InputInvoiceTypeEnum.HGJKS.getCode().equals(invoiceType)) {
             // 标识是海关缴款单的逻辑
             if ("custom_drawback_num".equals(fieldName) || "custom_drawback_num1".equals(fieldName)) {
                 customParams.put("querytype", "drawback");
-                ids = (String) this.getView().getPageCache().get("drawback_custom_ready_deduct_cache_" + cacheKey);
-                selectIds = (String) this.getView().getPageCache().get("drawback_custom_deduct_cache_" + cacheKey);
+                ids = this.getView().getPageCache().get("drawback_custom_ready_deduct_cache_" + cacheKey);
+                selectIds = this.getView().getPageCache().get("drawback_custom_deduct_cache_" + cacheKey);
             } else {
                 customParams.put("querytype", "custom_selected_num".equals(fieldName) || "custom_selected_num1".equals(fieldName) ? "readyselect_deduction" : "readyselect_undeduction");
-                ids = "custom_selected_num".equals(fieldName) ? (String) this.getView().getPageCache().get("custom_ready_deduct_cache_" + cacheKey) : (String) this.getView().getPageCache().get("custom_ready_undeduct_cache_" + cacheKey);
-                selectIds = "custom_selected_num1".equals(fieldName) ? (String) this.getView().getPageCache().get("custom_select_deduct_cache_" + cacheKey) : (String) this.getView().getPageCache().get("custom_select_undeduct_cache_" + cacheKey);
+                ids = "custom_selected_num".equals(fieldName) ? this.getView().getPageCache().get("custom_ready_deduct_cache_" + cacheKey) : this.getView().getPageCache().get("custom_ready_undeduct_cache_" + cacheKey);
+                selectIds = "custom_selected_num1".equals(fieldName) ? this.getView().getPageCache().get("custom_select_deduct_cache_" + cacheKey) : this.getView().getPageCache().get("custom_select_undeduct_cache_" + cacheKey);
             }
             customParams.put("invoicetype", InputInvoiceTypeEnum.HGJKS.getCode());
         } else if (InputInvoiceTypeEnum.WITHHOLDING.getCode().equals(invoiceType)) {
             customParams.put("querytype", "withhold_selected_num".equals(fieldName) || "withhold_selected_num1".equals(fieldName) ? "readyselect_deduction" : "readyselect_undeduction");
-            ids = "withhold_selected_num".equals(fieldName) ? (String) this.getView().getPageCache().get("withhold_ready_deduct_cache_" + cacheKey) : (String) this.getView().getPageCache().get("withhold_ready_undeduct_cache_" + cacheKey);
-            selectIds = "withhold_selected_num1".equals(fieldName) ? (String) this.getView().getPageCache().get("withhold_select_deduct_cache_" + cacheKey) : (String) this.getView().getPageCache().get("withhold_select_undeduct_cache_" + cacheKey);
+            ids = "withhold_selected_num".equals(fieldName) ? this.getView().getPageCache().get("withhold_ready_deduct_cache_" + cacheKey) : this.getView().getPageCache().get("withhold_ready_undeduct_cache_" + cacheKey);
+            selectIds = "withhold_selected_num1".equals(fieldName) ? this.getView().getPageCache().get("withhold_select_deduct_cache_" + cacheKey) : this.getView().getPageCache().get("withhold_select_undeduct_cache_" + cacheKey);
             customParams.put("invoicetype", InputInvoiceTypeEnum.WITHHOLDING.getCode());
         }
         customParams.put("filters", jsonObject);
@@ -820,15 +820,15 @@ public class ReadyDudectSelectConfirmPlugin extends LicenseListPlugin implements
             Long org = ObjectUtils.isEmpty(orgId) ? taxOrgId : bodyOrg;
             String isSelected = dynamicObject.getString("is_selected1");
             if (IS_SELECTED_YES.equals(isSelected)) {
-                String deductIds = (String) this.getView().getPageCache().get("ready_deduct_cache_" + org);
-                String unDeductIds = (String) this.getView().getPageCache().get("ready_undeduct_cache_" + org);
-                String customDeductIds = (String) this.getView().getPageCache().get("custom_ready_deduct_cache_" + org);
-                String customUnDeductIds = (String) this.getView().getPageCache().get("custom_ready_undeduct_cache_" + org);
-                String withholdDeductIds = (String) this.getView().getPageCache().get("withhold_ready_deduct_cache_" + org);
-                String withholdUnDeductIds = (String) this.getView().getPageCache().get("withhold_ready_undeduct_cache_" + org);
-                String drawbackDeductIds = (String) this.getView().getPageCache().get("drawback_ready_deduct_cache_" + org);
-                String drawbackCustomDeductIds = (String) this.getView().getPageCache().get("drawback_custom_ready_deduct_cache_" + org);
-                String calcIds = (String) this.getView().getPageCache().get("ready_calc_cache_" + org);
+                String deductIds = this.getView().getPageCache().get("ready_deduct_cache_" + org);
+                String unDeductIds = this.getView().getPageCache().get("ready_undeduct_cache_" + org);
+                String customDeductIds = this.getView().getPageCache().get("custom_ready_deduct_cache_" + org);
+                String customUnDeductIds = this.getView().getPageCache().get("custom_ready_undeduct_cache_" + org);
+                String withholdDeductIds = this.getView().getPageCache().get("withhold_ready_deduct_cache_" + org);
+                String withholdUnDeductIds = this.getView().getPageCache().get("withhold_ready_undeduct_cache_" + org);
+                String drawbackDeductIds = this.getView().getPageCache().get("drawback_ready_deduct_cache_" + org);
+                String drawbackCustomDeductIds = this.getView().getPageCache().get("drawback_custom_ready_deduct_cache_" + org);
+                String calcIds = this.getView().getPageCache().get("ready_calc_cache_" + org);
                 // The ids of all marked rows are gathered into one comma-separated string, which
                 // is used only for the log.
                 if (invoiceIds.length() > 0) invoiceIds.append(',');
@@ -1030,7 +1030,7 @@ public class ReadyDudectSelectConfirmPlugin extends LicenseListPlugin implements
     }
 
     private void showResult(String title) {
-        String resultCache = (String) this.getPageCache().get("operation_result");
+        String resultCache = this.getPageCache().get("operation_result");
         DeductionConstant.removeLoopLoginCache(this.getPageCache());
         JSONObject result = JSONObject.parseObject(resultCache);
         if (ResultContant.isSuccess(result)) {

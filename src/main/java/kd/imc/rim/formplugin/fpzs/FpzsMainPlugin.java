@@ -2312,7 +2312,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin  implements RowClickEventL
 		JSONObject cacheJson = FpzsMainService.getInvoiceDataCache(this.getView().getPageId());
 		// The page cache is checked first. A serial that is not cached is loaded from the database
 		// by serial number.
-		JSONObject invoiceJson = (JSONObject) cacheJson.getJSONObject(serialNo);
+		JSONObject invoiceJson = cacheJson.getJSONObject(serialNo);
 		if (ObjectUtils.isEmpty(invoiceJson)) {
 			Map<String, DynamicObject> mainDetailMap = VerifyUtil.queryInvoiceDynamicObjectBySerialNo(serialNo);
 			DynamicObject detail = mainDetailMap.get("detail");
@@ -2840,7 +2840,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin  implements RowClickEventL
     }
 
     private void showInvoiceModel() {
-        String invoiceModel = (String) getView().getPageCache().get("invoice_list_model");
+        String invoiceModel = getView().getPageCache().get("invoice_list_model");
         Map<String, Object> falseCtrl = new HashMap<>(1);
         // "vi" is set to 1 or 0 through control metadata to show or hide each invoice container.
         // An empty "invoice_list_model" selects the list layout.
@@ -2861,7 +2861,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin  implements RowClickEventL
     }
 
     private void showAttachModel() {
-        String attachModel = (String) getView().getPageCache().get("attach_list_model");
+        String attachModel = getView().getPageCache().get("attach_list_model");
         if (StringUtils.isEmpty(attachModel)) {
             getView().setVisible(false, new String[]{"picture_attach"});
             getView().setVisible(true, new String[]{"list_attach"});

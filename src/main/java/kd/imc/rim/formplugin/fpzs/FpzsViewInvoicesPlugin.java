@@ -1054,7 +1054,7 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
 			downEleVoucherXML(invoiceSerialNo);
 		} else if (StringUtils.equals(VIEW_DETAIL, key)) {
 			// This tax number comes from the salerTaxNo field of the item displayed last.
-			String currentTaxNo = (String) getPageCache().get("currentTaxNo");
+			String currentTaxNo = getPageCache().get("currentTaxNo");
 			FormShowParameter parameter = new FormShowParameter();
 			parameter.setFormId("rim_black_list_view");
 			parameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -3199,7 +3199,7 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
 				//兜底处理
 				isShowSnapshotImg(cardEntry, i, fieldName);
 				DynamicObject dynamicObject = entryEntity.get(i);
-				serialNo1 = (String) dynamicObject.getString("serial_no");
+				serialNo1 = dynamicObject.getString("serial_no");
 				invoice1 = getExpenseCacheData(serialNo1);
 				urlMap = new HashMap<>();
 				showPdf = setValueToUrlMap(urlMap, invoice1, fieldName);

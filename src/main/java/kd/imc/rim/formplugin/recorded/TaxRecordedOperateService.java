@@ -319,7 +319,7 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
             // tax number saved as recorded_login_taxno is used. A missing entry or account falls
             // back to invokeRecorded.
             JSONObject accountResultMap = JSONObject.parseObject(SerializationUtils.toJsonString(closedCallBackEvent.getReturnData()));
-            String taxNo = (String) plugin.getPageCache().get("recorded_login_taxno");
+            String taxNo = plugin.getPageCache().get("recorded_login_taxno");
             JSONObject accountObj = accountResultMap.getJSONObject(taxNo);
             String account = accountObj != null ? accountObj.getString("specifiedAccount") : null;
             if (StringUtils.isNotEmpty(account)) {
@@ -346,8 +346,8 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
         // waiting, which is then dropped. The summary is shown, or invokeRecorded runs the rest
         // again, the waiting tax number included.
         if (StringUtils.endsWith(actionId, "recorded_etax_callback")) {
-            String taxNo = (String) plugin.getPageCache().get("recorded_login_taxno");
-            String cache = (String) plugin.getPageCache().get("recorded_taxno");
+            String taxNo = plugin.getPageCache().get("recorded_login_taxno");
+            String cache = plugin.getPageCache().get("recorded_taxno");
             plugin.getPageCache().get("recorded_title");
             if (kd.bos.dataentity.utils.StringUtils.isEmpty(cache)) {
                 return;
@@ -421,7 +421,7 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
      * 调用接口，向页面显示相关消息
      */
     public void invokeRecorded() {
-        String cache = (String) plugin.getPageCache().get("recorded_taxno");
+        String cache = plugin.getPageCache().get("recorded_taxno");
         if (kd.bos.dataentity.utils.StringUtils.isEmpty(cache)) {
             plugin.getView().showTipNotification(ResManager
                     .loadKDString("数据错误,缓存为空。", "DeductionLoginOperateService_0",
@@ -656,7 +656,7 @@ public class TaxRecordedOperateService extends InvoiceOperateService {
             return;
         }
         //汇总结果，累加+多条提示,保存到缓存中，
-        String resultCache = (String) this.plugin.getPageCache().get("operation_result");
+        String resultCache = this.plugin.getPageCache().get("operation_result");
         JSONObject resultInfo = null;
         int successNum = 0;
         int failNum = 0;
