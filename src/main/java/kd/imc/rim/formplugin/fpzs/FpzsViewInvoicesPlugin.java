@@ -532,7 +532,7 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
 		JSONArray overSeaInvoiceArray = expenseData.getJSONArray("overSeaInvoice");
 
 		// Totals are counted even when the bill ends up showing no panel.
-		updateTotalData(expenseMessage, pageId);
+		updateTotalData(expenseMessage, allMessage.getJSONObject("data"), pageId);
 		if (!CollectionUtils.isEmpty(overSeaInvoiceArray)
 				|| (!CollectionUtils.isEmpty(coverArray) && isShowCover)
 				|| !CollectionUtils.isEmpty(electronicInvoiceArray) || !CollectionUtils.isEmpty(paperInvoiceArray)
@@ -745,9 +745,10 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
 	/**
 	 * 更新总金额
 	 * @param expenseMessage
+	 * @param allData the data of every bill loaded so far, this one included
 	 * @param pageId
 	 */
-	private void updateTotalData(JSONObject expenseMessage, String pageId) {
+	private void updateTotalData(JSONObject expenseMessage, JSONObject allData, String pageId) {
 		// Adds this message's figures to those cached by earlier bills. For example, a cached
 		// 100.00 plus 50.50 gives 150.50; the counts add up the same way.
 		PageCache pageCache = new PageCache(pageId);
@@ -790,23 +791,18 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
 		pageCache.put(KEY_ATTACH_COUNT, String.valueOf(attachmentCount));
 		pageCache.put(KEY_COVER_COUNT, String.valueOf(coverCount));
 
-		// Cleared on the first bill only, so with several bills any bill may set it.
-		JSONObject data = expenseMessage.getJSONObject("data");
-		JSONArray overSeaInvoice = data.getJSONArray("overSeaInvoice");
+		// Set or cleared from the invoices of every bill loaded so far.
+		JSONArray overSeaInvoice = allData.getJSONArray("overSeaInvoice");
 		if (overSeaInvoice != null && overSeaInvoice.size() > 0) {
 			pageCache.put(KEY_EXIST_OVERSEA, "1");
-		} else if (StringUtils.isEmpty(totalTaxAmountCache)) {
+		} else {
 			pageCache.remove(KEY_EXIST_OVERSEA);
 		}
 
 		// Types that carry their own currency contribute their currencyId; all others count as
-		// FpzsMainService_100_id. The currencies of earlier bills are considered too.
-		JSONArray allInvoice = data.getJSONArray("allInvoice");
+		// FpzsMainService_100_id. The invoices of every bill loaded so far are considered.
+		JSONArray allInvoice = allData.getJSONArray("allInvoice");
 		Set<Long> currencyIds = new HashSet<>();
-		String currencyIdsCache = pageCache.get("currencyIds");
-		if (StringUtils.isNotEmpty(totalTaxAmountCache) && StringUtils.isNotEmpty(currencyIdsCache)) {
-			currencyIds.addAll(JSONArray.parseArray(currencyIdsCache, Long.class));
-		}
 		if (allInvoice != null) {
 			for (Object invoiceObj : allInvoice) {
 				JSONObject invoice = (JSONObject) invoiceObj;
@@ -819,7 +815,6 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
 				}
 			}
 		}
-		pageCache.put("currencyIds", JSONArray.toJSONString(currencyIds));
 		LOGGER.info("查看多张发票的币别id:{}", currencyIds);
 		if (currencyIds.size() > 1) {
 			pageCache.put(KEY_MULTI_CURRENCY, "1");
