@@ -141,12 +141,9 @@ public class InvoiceCollectService {
     public long save(JSONObject invoice, JSONObject businessParam) {
         Long type = InputInvoiceTypeEnum.getInvoiceTypeByAwsType(invoice.getString("invoiceType"));
         invoice.put("invoiceType", type);
-        DynamicObject row = BusinessDataServiceHelper.loadSingle(INVOICE, "id", new QFilter[] {
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(INVOICE, "*", new QFilter[] {
                 new QFilter("invoice_code", "=", invoice.getString("invoiceCode")),
                 new QFilter("invoice_no", "=", invoice.getString("invoiceNo"))});
-        if (row != null) {
-            row = BusinessDataServiceHelper.loadSingle(row.getLong("id"), INVOICE);
-        }
         if (row == null) {
             row = BusinessDataServiceHelper.newDynamicObject(INVOICE);
             row.set("serial_no", UUID.randomUUID());
